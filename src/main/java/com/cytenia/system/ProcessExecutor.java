@@ -1,0 +1,453 @@
+package com.cytenia.system;
+
+import com.cytenia.sgkms.ResourceManager;
+import com.cytenia.sgkms.util.FileUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Singleton that runs external commands, scans their output with regexes and answers input
+ * prompts.
+ */
+public final class ProcessExecutor {
+    private static final Logger logger = LogManager.getLogger();
+
+    public class ResultInfo {
+        public String lastLine = null;
+        public ProcessExecutor.ParseOutput  resultCode = null;
+    }
+
+    public interface UserDataListener {
+        int SUDO_PW = 1;
+
+        char[] requestUserData(int type, String errMessage);
+    }
+
+    public interface ParseOutput {
+        String regex();
+
+        boolean saveError();
+
+        int associatedData();
+
+        boolean resetData();
+
+        int customRgxId();
+    }
+    private static ProcessExecutor instance;
+    /**
+     * Maps slot keys to cached passwords; an entry is zero-filled before it is removed or
+     * replaced.
+     */
+    private final Map<Integer,char[]> pwds = new HashMap<>();
+    private UserDataListener userInfoListener;
+    private final Map<Integer,Integer> savePwdSlots = new HashMap<>();
+
+    private ProcessExecutor() {
+        // Data type 1 (SUDO_PW) is saved in slot 1, so a sudo password is reused across commands.
+        this.savePwdAs(1,1);
+    }
+
+    /**
+     * Double-checked locking; the field is not volatile.
+     */
+    public static ProcessExecutor getInstance() {
+        if (instance == null) {
+            synchronized(ProcessExecutor.class) {
+                if(instance == null) instance = new ProcessExecutor();
+            }
+        }
+        return instance;
+    }
+
+    public void savePwdAs(Integer key,Integer saveCommands){
+        this.savePwdSlots.put(key,saveCommands);
+    }
+
+    /**
+     * Runs until an error or common code matches, or the output ends; res.lastLine holds the last
+     * full line read.
+     */
+    public ProcessExecutor.ResultInfo runCommand(String[] command, List<ProcessExecutor.ParseOutput> _errCodes, List<ProcessExecutor.ParseOutput> _commonCodes, List<ProcessExecutor.ParseOutput> _requestDataCodes, List<String> _customRegexes) throws NullUserInfoListenerException, MaxPwTryiesException, OperationCancelledException {
+        InputStreamReader input = null;
+        OutputStreamWriter output = null;
+        Process pb = null;
+        int tryies=1;
+        ParseOutput lastPwType=null;
+        ProcessExecutor.ResultInfo res = new ProcessExecutor.ResultInfo();
+        res.resultCode = null;
+        try {
+            pb = new ProcessBuilder(command).start();
+            output = new OutputStreamWriter(pb.getOutputStream());
+            input = new InputStreamReader(pb.getInputStream());
+
+            int bytes = 0;
+            String line = "";
+            char[] buffer = new char[1024];
+            StringBuffer data = new StringBuffer(128);
+            String errMsg=null;
+
+            logger.log(Level.DEBUG, "#begin loop: ");
+            // Reads at most 1023 chars into the 1024 buffer.
+            while (res.resultCode == null && (bytes = input.read(buffer, 0, 1023)) != -1) {
+                if (bytes == 0) continue;
+                data.append(buffer, 0, bytes);
+                // Clears the buffer so no output, which may hold secrets, is left in it.
+                Arrays.fill(buffer, '\0');
+
+                while (res.resultCode == null && (line = FileUtil.getNextLine(data)) != null) {
+                    logger.log(Level.DEBUG, "##read: " + line + "##");
+                    res.lastLine=line;
+                    if (_errCodes != null) {
+                        for (ProcessExecutor.ParseOutput code : _errCodes) {
+                            String regex;
+                            if (code.regex() == null) {
+                                // A code with a null regex and a custom index outside the list is
+                                // skipped rather than failing.
+                                if (code.customRgxId()<0 || _customRegexes == null || code.customRgxId()>=_customRegexes.size() ) {
+                                    continue;
+                                }
+                                regex=_customRegexes.get(code.customRgxId());
+                            }else regex=code.regex();
+
+                            if (line.matches(regex)) {
+                                // saveError codes store the line as the message for the next
+                                // prompt and do not end the run.
+                                if (code.saveError()) {
+                                    errMsg = line;
+                                    break;
+                                }
+                                logger.log(Level.DEBUG, "##found code: " + code + "##");
+                                res.resultCode = code;
+                                break;
+                            }
+                        }
+                    }
+                    if (res.resultCode == null && _commonCodes != null) {
+                        for (ProcessExecutor.ParseOutput code : _commonCodes) {
+                            if (line.matches(code.regex())) {
+                                if (code.saveError()) {
+                                    errMsg = line;
+                                    break;
+                                }
+                                logger.log(Level.DEBUG, "##found common code: " + code + "##");
+                                res.resultCode = code;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // A prompt has no trailing newline, so only an unterminated leftover with no
+                // newline is tested against request codes.
+                if (res.resultCode == null && data.length() > 0 && data.indexOf("\n") < 0 && _requestDataCodes != null) {
+                    String text=data.toString();
+                    logger.log(Level.DEBUG, "##data: "+text+"##");
+                    for (ProcessExecutor.ParseOutput code : _requestDataCodes) {
+                        if (text.matches(code.regex())) {
+                            if (code.resetData()) {
+                                // The count restarts at 1 on a new prompt type; for the same type
+                                // it grows, and from the second try on the cached password is
+                                // dropped so the user is asked again.
+                                tryies = (code != lastPwType) ? 1 : tryies + 1;
+                                lastPwType = code;
+                                if (tryies > 1) this.savePassword(code.associatedData(), null);
+                            }
+                            if (tryies > 1 && code.associatedData() == ProcessExecutor.UserDataListener.SUDO_PW)
+                                errMsg = ResourceManager.getString("error.incorrect.pwd");
+                            if(! requestPassword(output, code.associatedData(),errMsg))
+                                throw new OperationCancelledException();
+                            if(Arrays.toString(command).contains("da-edit"))
+                                requestDAEditInfo(output, code.associatedData(),errMsg);
+                            if(Arrays.toString(command).contains("so-edit"))
+                                requestSOEditInfo(output, code.associatedData(),errMsg);
+                            // Keeps the last char of the buffer and drops the rest, so the prompt
+                            // is not matched again.
+                            data.delete(0,data.length()-1);
+                            errMsg=null;
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (NullUserInfoListenerException | OperationCancelledException| IOException ex) {
+            logger.log(Level.ERROR, "", ex);
+        } finally {
+            try {
+                if (pb != null) {
+                    pb.destroy();
+                }
+                if (input != null) {
+                    input.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException ex) {
+                logger.log(Level.WARN, "", ex);
+            }
+        }
+        logger.log(Level.DEBUG, "##loop finished");
+
+      // Thrown only when the loop ends with no code and exactly three tries of the same prompt
+      // type.
+      if(res.resultCode ==null && tryies==3 ) throw new MaxPwTryiesException(lastPwType!=null?lastPwType.associatedData():0);
+
+        return res;
+    }
+
+    /**
+     * Collects all output as text and answers prompts, like runCommand but with no result codes.
+     */
+    public String runCommandToBuffer(String[] command, List<ParseOutput> _requestDataCodes) throws NullUserInfoListenerException, OperationCancelledException {
+        StringBuilder result=new StringBuilder();
+        InputStreamReader input = null;
+        OutputStreamWriter output = null;
+        Process pb = null;
+        int tryies=1;
+        ParseOutput lastPwType=null;
+        try {
+            pb = new ProcessBuilder(command).start();
+            output = new OutputStreamWriter(pb.getOutputStream());
+            input = new InputStreamReader(pb.getInputStream());
+
+            int bytes = 0;
+            String line;
+            char[] buffer = new char[1024];
+            StringBuffer data = new StringBuffer(128);
+            String errMsg=null;
+
+            logger.log(Level.DEBUG, "#begin loop: ");
+            while ((bytes = input.read(buffer, 0, 1023)) != -1) {
+                if (bytes == 0){
+                    logger.log(Level.DEBUG, "#nothing read: ");
+                    continue;
+                }
+                data.append(buffer, 0, bytes);
+                Arrays.fill(buffer, '\0');
+
+                logger.log(Level.DEBUG, "##buffer: "+data+"##");
+                while ((line = FileUtil.getNextLine(data)) != null) {
+                    result.append(line).append("\n");
+                }
+                // A leftover that is not a prompt is appended as is, so partial lines are kept in
+                // the output.
+                if ( data.length() > 0 && data.indexOf("\n") < 0 && _requestDataCodes != null) {
+                    String text=data.toString();
+                    logger.log(Level.DEBUG, "##data: "+text+"##");
+                    for (ProcessExecutor.ParseOutput code : _requestDataCodes) {
+                        if (text.matches(code.regex())) {
+                            if (code.resetData()) {
+                                tryies = (code != lastPwType) ? 1 : tryies + 1;
+                                lastPwType = code;
+                                if (tryies > 1) this.savePassword(code.associatedData(), null);
+                            }
+                            if (tryies > 1 && code.associatedData() == ProcessExecutor.UserDataListener.SUDO_PW)
+                                errMsg = ResourceManager.getString("error.incorrect.pwd");
+                            if(! requestPassword(output, code.associatedData(),errMsg))
+                                throw new OperationCancelledException();
+                            data.delete(0,data.length()-1);
+                            errMsg=null;
+                            break;
+                        }
+                    }
+                } else if(data.length()>0){
+                    result.append(data.toString());
+                    data.delete(0,data.length());
+                }
+            }
+        } catch (NullUserInfoListenerException | OperationCancelledException| IOException ex) {
+            logger.log(Level.ERROR, "", ex);
+        } finally {
+            try {
+                if (pb != null) {
+                    pb.destroy();
+                }
+                if (input != null) {
+                    input.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException ex) {
+                logger.log(Level.WARN, "", ex);
+            }
+        }
+        logger.log(Level.DEBUG, "##loop finished");
+
+        return result.toString();
+    }
+
+    /**
+     * Reads all stdout, since the "\A" delimiter makes the input one token; gives "" on empty
+     * output and null on IOException.
+     */
+    public static String runCommandToString(String command) {
+        try (InputStream is = Runtime.getRuntime().exec(command).getInputStream();
+                Scanner s = new Scanner(is).useDelimiter("\\A")){
+            return s.hasNext()?s.next():"";
+        }catch (IOException e) {
+            return null;
+        }
+        
+    }
+
+    private char[] getSavedPassword(int type){
+        // Checks the slot values, not the keys; the type is used as the pwds key only when it
+        // appears among them.
+        int key=savePwdSlots.values().contains(type)?type:-1;
+        if(key==-1) return null;
+        if(pwds.containsKey(key)) {
+            logger.log(Level.INFO, ResourceManager.getString("log.info.pe.previouspwd.return"));
+            return pwds.get(key);
+        }else return null;
+    }
+
+    /**
+     * Returns false if no slot is registered for the type; a null password removes the cached
+     * entry.
+     */
+    private boolean savePassword(int type,char[] password){
+        int key;
+        if(savePwdSlots.containsKey(type)) key=savePwdSlots.get(type); else return false;
+        if(pwds.containsKey(key)) {
+            // Reads pwds by type but the entry was stored under key, so the two match only when
+            // type and slot are equal, as for 1 to 1.
+            char[] pwd = pwds.get(type);
+            if (pwd != null && pwd != password) Arrays.fill(pwd, '\0');
+            if (password == null) pwds.remove(key);
+        }
+        if(password!=null) {
+            pwds.put(key, password);
+            logger.log(Level.INFO, ResourceManager.getString("log.info.pe.pwd.changed"));
+        }
+        return true;
+    }
+    /**
+     * Zero-fills every cached password before clearing the map.
+     */
+    public void clearPasswords(){
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.clearpwds.begin"));
+        if(pwds.isEmpty()) return;
+        for(char[] pwd:pwds.values()){
+            if(pwd!=null){
+                Arrays.fill(pwd,'\0');
+                // Only resets the loop variable; the map is emptied by clear below.
+                pwd=null;
+            }
+        }
+        pwds.clear();
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.clearpwds.end"));
+    }
+
+    // Requests the four directory entries (data types 9 to 12) and writes each as a line
+    private boolean requestDAEditInfo(OutputStreamWriter output, int type,String errMsg) throws IOException, NullUserInfoListenerException {
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.requestdata.begin"));
+        if (userInfoListener == null) {
+            logger.log(Level.ERROR, ResourceManager.getString("log.error.pe.userinfo.unset"));
+            throw new NullUserInfoListenerException();
+        }
+
+        char[] value = null;
+        // A null entry is sent as an empty line, so the command always gets four lines.
+        value = userInfoListener.requestUserData(9,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(10,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(11,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(12,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        return value != null;
+    }
+
+    // Requests the four entries with data types 13 to 16 and writes each as a line
+    private boolean requestSOEditInfo(OutputStreamWriter output, int type,String errMsg) throws IOException, NullUserInfoListenerException {
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.requestdata.begin"));
+        if (userInfoListener == null) {
+            logger.log(Level.ERROR, ResourceManager.getString("log.error.pe.userinfo.unset"));
+            throw new NullUserInfoListenerException();
+        }
+
+        char[] value = null;
+        value = userInfoListener.requestUserData(13,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(14,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(15,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        value = userInfoListener.requestUserData(16,errMsg);
+        if (value != null) output.write(value, 0, value.length);
+        output.write('\n');
+        output.flush();
+
+        return value != null;
+    }
+
+    /**
+     * Uses the cached password if one exists, else asks the listener; a line is always written so
+     * the prompt is answered, and a password with no slot is zero-filled after it is sent.
+     */
+    private boolean requestPassword(OutputStreamWriter output, int type,String errMsg) throws IOException, NullUserInfoListenerException {
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.requestdata.begin"));
+        if (userInfoListener == null) {
+            logger.log(Level.ERROR, ResourceManager.getString("log.error.pe.userinfo.unset"));
+            throw new NullUserInfoListenerException();
+        }
+        char[] password=getSavedPassword(type);
+        password = (password==null?userInfoListener.requestUserData(type,errMsg):password);
+
+        if (password != null) {
+            logger.log(Level.DEBUG, "Sendig data");
+            output.write(password, 0, password.length);
+        }
+        output.write('\n');
+        output.flush();
+        // Once stored, the array is owned by the cache and must not be wiped here.
+        if(!this.savePassword(type,password))
+            if(password!=null) Arrays.fill(password,'\0');
+        return password != null;
+    }
+
+    public void setUserInfoListener(UserDataListener listener) {
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.setuserinfo.begin"));
+        this.userInfoListener = listener;
+    }
+
+    public void removeUserInfoListener() {
+        logger.log(Level.INFO, ResourceManager.getString("log.info.pe.remuserinfo.begin"));
+        this.userInfoListener = null;
+    }
+}
