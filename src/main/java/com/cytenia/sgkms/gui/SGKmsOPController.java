@@ -51,6 +51,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -118,6 +119,8 @@ public class SGKmsOPController implements Initializable {
     private char[] pwd;
     private boolean finished;
     private Map<String, String> userData;
+    private SgKmsGui sgKmsGui;
+    private Stage primaryStage;
 
     final ImageView stopLogProtImg = new ImageView(
             new Image(this.getClass().getResourceAsStream("/images/stop-protection-logs-menu.png")));
@@ -171,6 +174,14 @@ public class SGKmsOPController implements Initializable {
         btnExit.disableProperty().bind(pnlMySQL.disableProperty());
         btnStartLogsProtection.disableProperty().bind(miStartLogProt.disableProperty());
         btnStartMMKProtection.disableProperty().bind(miStartSgKmsProt.disableProperty());
+    }
+
+    public void setSgKmsGui(SgKmsGui sgKmsGui) {
+        this.sgKmsGui = sgKmsGui;
+    }
+
+    public void setPrimaryStage(Stage primaryStage) {
+        this.primaryStage = primaryStage;
     }
 
     /**
@@ -1074,7 +1085,7 @@ public class SGKmsOPController implements Initializable {
                         Alert alert = new CustomAlert(Alert.AlertType.ERROR,
                                 ResourceManager.getString("info.alert.vault.not_exists.title"),
                                 ResourceManager.getString("info.alert.vault.not_exists.header"),
-                                "error.vault.not_exist");
+                                ResourceManager.getString("error.vault.not_exist"));
                         alert.showAndWait();
                         Platform.exit();
                     });

@@ -62,7 +62,7 @@ public class SgKmsGui extends Application {
 
                 // The controller exists only after load(), so the back-references are set
                 // afterwards.
-                SGKmsOPControllerv2 controller = loader.getController();
+                SGKmsOPController controller = loader.getController();
                 controller.setSgKmsGui(this);
                 controller.setPrimaryStage(primaryStage);
             }
