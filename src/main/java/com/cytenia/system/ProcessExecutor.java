@@ -181,7 +181,7 @@ public final class ProcessExecutor {
                     }
                 }
             }
-        } catch (NullUserInfoListenerException | OperationCancelledException| IOException ex) {
+        } catch (IOException ex) {
             logger.log(Level.ERROR, "", ex);
         } finally {
             try {
@@ -267,7 +267,7 @@ public final class ProcessExecutor {
                     data.delete(0,data.length());
                 }
             }
-        } catch (NullUserInfoListenerException | OperationCancelledException| IOException ex) {
+        } catch (IOException ex) {
             logger.log(Level.ERROR, "", ex);
         } finally {
             try {
