@@ -33,6 +33,7 @@ SUDOERS
 chmod 440 /etc/sudoers.d/sgadmin
 
 install -d -o sgadmin -g sgadmin /etc/serverg /var/log/serverg
+chown -R sgadmin:sgadmin /var/log/serverg
 install -d /vault/serverg /var/lib/srvg-stand-in /var/log/mysql /var/lib/mysql-keyring
 chown mysql:mysql /var/log/mysql /var/lib/mysql-keyring 2>/dev/null || true
 
