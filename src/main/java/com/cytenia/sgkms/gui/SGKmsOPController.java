@@ -1413,7 +1413,7 @@ public class SGKmsOPController implements Initializable {
      * Feeds secrets to the key manager when it asks for user data. Answers come first from
      * userData, which the rotate and revoke dialogs fill. Each key is removed once handed out, so
      * a second request of the same type falls through to the interactive prompt. Runs on the
-     * task's worker thread, not the FX thread.
+     * task's worker thread, or on the FX thread for the compliance report and the status checks.
      */
     private class OPUserData implements SGAManager.SGADataListener {
 
@@ -1460,6 +1460,12 @@ public class SGKmsOPController implements Initializable {
                     }
                     break;
                 default:
+            }
+            // A request made on the FX thread itself, as the compliance report's, asks at once:
+            // waiting there for a dialog queued on that same thread would never end.
+            if (Platform.isFxApplicationThread()) {
+                pwd = SgKmsGui.promptForPassword(dataType, errMsg);
+                return pwd;
             }
             // No stored answer exists, so the dialog has to be shown on the FX thread while this
             // worker thread waits. finished must be reset before runLater. Otherwise a true value
