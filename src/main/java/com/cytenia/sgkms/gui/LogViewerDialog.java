@@ -384,7 +384,7 @@ public class LogViewerDialog extends Dialog<Void>{
          */
         public static LogRecord parse(final String log){
             //timestamp;[LEVEL];user;host;thread;message
-            String[] values = log.split(";");
+            String[] values = log.split(";", -1);
             // "[ WARN ]" becomes "WARN" before lookup; an unknown level name gives null and the
             // filter then fails on that record.
             values[1] = values[1].replaceAll("[ \\[\\]]", ""); //remove spaces and []

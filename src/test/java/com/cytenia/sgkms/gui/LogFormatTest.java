@@ -23,7 +23,7 @@ class LogFormatTest {
     void aLoggedRecordParsesBackWithItsLevelAndMessage() throws Exception {
         Logger logger = LogManager.getLogger();
         String marker = UUID.randomUUID().toString();
-        String message = "vault <" + marker + "> & \"keys\"; closed";
+        String message = "vault <" + marker + "> & \"keys\"; <closed>";
         logger.log(Level.WARN, message);
         logger.log(Level.ERROR, marker + " failed", new IllegalStateException("first\nsecond"));
 
