@@ -17,6 +17,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
@@ -63,6 +64,12 @@ final class Fx {
 
     /** Presses a button, link or menu item; a dialog it opens stays open. */
     static void press(Object control) {
+        pressLast(control);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Presses a control that ends the program: nothing is left to wait for. */
+    static void pressLast(Object control) {
         Platform.runLater(() -> {
             if (control instanceof MenuItem) {
                 ((MenuItem) control).fire();
@@ -70,7 +77,6 @@ final class Fx {
                 ((ButtonBase) control).fire();
             }
         });
-        WaitForAsyncUtils.waitForFxEvents();
     }
 
     /** Loads an FXML view as SgKmsGui does and shows it in a window. */
@@ -127,6 +133,24 @@ final class Fx {
     /** Answers the next Yes/No/Cancel question. */
     static void answerQuestion(ButtonType answer) {
         press(awaitDialog(d -> d.getButtonTypes().contains(ButtonType.YES), "a Yes/No/Cancel question"), answer);
+    }
+
+    /** Waits for the program to end (Platform.exit): the FX application thread stops. */
+    static void awaitExit() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.isAlive() && "JavaFX Application Thread".equals(t.getName()))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the program did not end");
+    }
+
+    /** The operator window's menu item with the given text. */
+    static MenuItem menuItem(Parent root, String text) {
+        return onFx(() -> ((MenuBar) root.lookup("#menuBar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(i -> text.equals(i.getText())).findFirst().get());
     }
 
     static String text(Node label) {
