@@ -18,6 +18,7 @@ import com.cytenia.sgkms.TestHost;
 import com.cytenia.sgkms.util.DBUtil;
 import com.cytenia.sgkms.util.FileUtil;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -372,24 +373,26 @@ class OperatorWindowTest {
 
     @Test
     void logViewerListsTheLogFilesFiltersAndPages() throws Exception {
-        Path older = Paths.get("/var/log/serverg/sg-kms.1.log");
+        // Numbered files are the older ones; this one sorts last.
+        Path older = Paths.get("/var/log/serverg/sg-kms.99.log");
         Files.write(older, String.join("\n",
                 "2026-01-01 10:00:00.000;[INFO ];sgadmin;host;main;older info",
                 "2026-01-01 10:00:01.000;[ERROR];sgadmin;host;main;older error &lt;1&gt;", "").getBytes());
         try {
+            int files = new File("/var/log/serverg").list((dir, name) -> name.startsWith("sg-kms")).length;
             open();
             press(node("btnViewLog"));
             DialogPane viewer = Fx.awaitDialog(d -> d.lookup(".log-view") != null, "the log viewer");
             ListView<?> list = (ListView<?>) viewer.lookup(".log-view");
             Label page = onFx(() -> viewer.lookupAll(".label").stream().map(n -> (Label) n)
                     .filter(l -> l.getText().contains("/")).findFirst().get());
-            assertEquals("2/2", text(page));
+            assertEquals(files + "/" + files, text(page), "the current log first");
             assertTrue(onFx(() -> list.getItems().size()) > 0);
 
             Button prev = onFx(() -> viewer.lookupAll(".button").stream().map(n -> (Button) n)
                     .filter(b -> "Prev".equals(b.getText())).findFirst().get());
             press(prev);
-            assertEquals("1/2", text(page));
+            assertEquals((files - 1) + "/" + files, text(page));
             assertEquals(2, onFx(() -> list.getItems().size()));
 
             @SuppressWarnings("unchecked")
