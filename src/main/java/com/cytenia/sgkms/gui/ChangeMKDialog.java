@@ -235,6 +235,14 @@ public class ChangeMKDialog extends Dialog<Map<String, String>> {
     }
     
     /**
+     * The rule of a new SMK or DMK: 16 to 60 letters and digits, with both.
+     */
+    static boolean isValidNewKey(String key) {
+        return key.length() >= 16 && key.length() <= 60
+                && key.matches("^([0-9]+[a-zA-Z]+|[a-zA-Z]+[0-9]+)[0-9a-zA-Z]*$");
+    }
+
+    /**
      * Validate the entered values.
      * @return true if all entered values are valid. Otherwise false.
      */
@@ -264,10 +272,7 @@ public class ChangeMKDialog extends Dialog<Map<String, String>> {
         }
         
         // If entered smk and dmk are invalid. Show error.
-        if (tfNewMK.getText().isEmpty() || 
-            tfNewMK.getText().length() < 16 ||
-            tfNewMK.getText().length() > 60 ||
-            !tfNewMK.getText().matches("^([0-9]+[a-zA-Z]+|[a-zA-Z]+[0-9]+)[0-9a-zA-Z]*$")) {
+        if (!isValidNewKey(tfNewMK.getText())) {
             if (!tfNewMK.getStyleClass().contains("invalid-field")) {
                 tfNewMK.getStyleClass().remove("normal-field");
                 tfNewMK.getStyleClass().add("invalid-field");

@@ -169,7 +169,7 @@ public class RevokeDADialog extends Dialog<Map<String, String>> {
 
     /**
      * Checks every field from scratch, so all invalid fields are marked at once. The new DMK
-     * follows the rule of ChangeMKDialog: 16 to 60 letters and digits, with both.
+     * follows the rule of ChangeMKDialog.
      */
     private boolean isValid() {
         errorsMsgs.clear();
@@ -180,8 +180,7 @@ public class RevokeDADialog extends Dialog<Map<String, String>> {
         result &= check(tfLname, !tfLname.getText().trim().isEmpty(), "error.lname.required");
         result &= check(tfEmail, !tfEmail.getText().trim().isEmpty(), "error.email.required");
         result &= check(tfCurrSMK, !tfCurrSMK.getText().isEmpty(), "error.smk.required");
-        result &= check(tfNewDMK, newDMK.length() >= 16 && newDMK.length() <= 60
-                && newDMK.matches("^([0-9]+[a-zA-Z]+|[a-zA-Z]+[0-9]+)[0-9a-zA-Z]*$"), "error.dmk.lenght");
+        result &= check(tfNewDMK, ChangeMKDialog.isValidNewKey(newDMK), "error.dmk.lenght");
         result &= check(tfNewDMKAgain, !tfNewDMKAgain.getText().isEmpty()
                 && newDMK.equals(tfNewDMKAgain.getText()), "error.keys.not_match");
         return result;
