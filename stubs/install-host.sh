@@ -1,10 +1,11 @@
 #!/bin/bash
 # Sets this machine up as the host SG-KMS drives (run as root; safe to run again):
 # the real packages (sudo, MariaDB standing in for MySQL, python3 for the srvg stand-in), the
-# user and group sgadmin (a sudoer whose sudo asks its password), the folders SG-KMS and srvg use,
-# /etc/init.d/mysql for MariaDB, MariaDB started with an account for SG-KMS's connection dialog
-# (user sgkms, password from SGKMS_DB_PASSWORD or "sgkms"), and the stand-ins stubs/srvg
-# (/usr/sbin/srvg) and stubs/mount (/bin/mount, the distribution's moved to /bin/mount.distrib).
+# user and group sgadmin (a sudoer whose sudo asks its password, /usr/sbin on its PATH), the
+# folders SG-KMS and srvg use, /etc/init.d/mysql for MariaDB, MariaDB started with an account
+# for SG-KMS's connection dialog (user sgkms, password from SGKMS_DB_PASSWORD or "sgkms"), and
+# the stand-ins stubs/srvg (/usr/sbin/srvg) and stubs/mount (/bin/mount, the distribution's
+# moved to /bin/mount.distrib).
 # Usage: stubs/install-host.sh [PASSWORD_FOR_SGADMIN]
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -21,6 +22,12 @@ fi
 
 getent group sgadmin >/dev/null || groupadd sgadmin
 id sgadmin >/dev/null 2>&1 || useradd -m -g sgadmin -s /bin/bash sgadmin
+# sgadmin's login PATH holds /usr/sbin and /sbin, as an admin's does, so that SG-KMS's
+# `which service` finds service.
+path_line='PATH="$PATH:/usr/sbin:/sbin"'
+profile=$(getent passwd sgadmin | cut -d: -f6)/.profile
+grep -qxF "$path_line" "$profile" 2>/dev/null || echo "$path_line" >> "$profile"
+chown sgadmin:sgadmin "$profile"
 if [ "${1:-}" != "" ]; then
     echo "sgadmin:$1" | chpasswd
 fi
