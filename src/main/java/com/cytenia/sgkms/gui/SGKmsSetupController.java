@@ -21,6 +21,7 @@ import com.cytenia.system.ServiceNotFoundException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -184,7 +185,7 @@ public class SGKmsSetupController implements Initializable {
                         return failed("error.setup.so");
                     }
                 }
-                String da = SGKms.nextDAId();
+                String da = Objects.requireNonNullElseGet(SGKms.getCurrentDA(), SGKms::nextDAId);
                 if (!sga.isMySQLDACreated(da)) {
                     updateTitle(ResourceManager.getString("info.setup.da"));
                     String configFile = FileUtil.createAdmConfigFile(da, daFname, daLname, daEmail, daPhone, false);
