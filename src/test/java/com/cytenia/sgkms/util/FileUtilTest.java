@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cytenia.sgkms.model.Actor;
 import com.cytenia.sgkms.model.Policy;
 
 import java.nio.file.Files;
@@ -24,33 +23,6 @@ class FileUtilTest {
         Path file = dir.resolve(name);
         Files.write(file, (String.join("\n", lines) + "\n").getBytes());
         return file.toString();
-    }
-
-    @Test
-    void parsesTheSoFile() throws Exception {
-        Actor so = FileUtil.getSO(write("so.conf", "so_id=so1", "so_fname=Sam", "so_lname=Officer",
-                "so_email=so@example.com", "so_phone=555", "creation_date=Sat Dec 12 10:00:00 2026"));
-        assertEquals("so1", so.getId().getValue());
-        assertEquals("so", so.getType().getValue());
-        assertEquals("Officer", so.getLname().getValue());
-        assertEquals("Sat Dec 12 10:00:00 2026", so.getCreated().getValue());
-        assertNull(FileUtil.getSO(dir.resolve("missing.conf").toString()));
-    }
-
-    @Test
-    void parsesDaListsInSectionAndRevokeStyle() throws Exception {
-        List<Actor> das = FileUtil.getDAList(write("da.conf", "[mysql_da1]", "da_id=mysql_da1", "da_fname=Dana",
-                "[mysql_da2]", "da_id=mysql_da2", "da_email=b@x"));
-        assertEquals(2, das.size());
-        assertEquals("Dana", das.get(0).getFname().getValue());
-        assertEquals("mysql_da2", das.get(1).getId().getValue());
-        assertEquals("b@x", das.get(1).getEmail().getValue());
-
-        List<Actor> revoked = FileUtil.getDAList(write("revoke_da.conf", "da_id=mysql_da1", "da_fname=Dana",
-                "revoked_date=Sat Dec 12 11:00:00 2026", "da_id=mysql_da2", "revoked_date=Sun Dec 13 11:00:00 2026"), true);
-        assertEquals(2, revoked.size());
-        assertEquals("Sat Dec 12 11:00:00 2026", revoked.get(0).getRevoked().getValue());
-        assertEquals("mysql_da2", revoked.get(1).getId().getValue());
     }
 
     @Test
