@@ -64,10 +64,10 @@ ERR_PROFILE_EEXIST("^.*Policy .+ does not exist.*$"),
 ERR_PROFILE_CONFLICT("^.*Policy .+ already exists.*$"),
 ERR_SG_SO_ADD_FAIL("^.*Security Officer Add failed.*$"),
 /**
- * In the Java source, \\\" becomes \" in the regex, which matches a literal double quote. The
- * pattern ends at the escaped backslash, so the closing quote is not required.
+ * In the Java source, \\\" becomes \" in the regex, which matches a literal double quote, so the
+ * line must name "sgadmin" in quotes.
  */
-ERR_SG_NOT_SGADMIN("^.*Please Please rerun the command as \\\"sgadmin\\.*$"),
+ERR_SG_NOT_SGADMIN("^.*Please rerun the command as \\\"sgadmin\\\".*$"),
 ERR_SG_DA_ADD_FAIL("^.*DA Add .+ failed.*$"),
 ERR_SG_DA_REVOKE_FAIL("^.*DA revoke of .+ and reassign to .+ failed.*$"),
 ERR_SG_DA_REVOKE_ONLY_FAIL("^.*DA revoke of .+ failed.*$"),
@@ -220,11 +220,7 @@ SG_ENTER_CONFIRMATION ("^.*Do you want to overwrite the local copy with the remo
 SG_ENTER_DA_FIRST_NAME ("^.*DA's first name:.*$", 9, false),
 SG_ENTER_DA_LAST_NAME ("^.*DA's last name:.*$", 10, false),
 SG_ENTER_DA_EMAIL_ID ("^.*DA's email ID:.*$", 11, false),
-/**
- * The pattern text is identical to SG_ENTER_SO_PHONE_NUMBER, so the same "SO's phone no:" line
- * matches both entries, 12 and 16.
- */
-SG_ENTER_DA_PHONE_NUMBER ("^.*SO's phone no:.*$", 12, false),
+SG_ENTER_DA_PHONE_NUMBER ("^.*DA's phone no:.*$", 12, false),
 SG_ENTER_SO_FIRST_NAME ("^.*SO's first name:.*$", 13, false),
 SG_ENTER_SO_LAST_NAME ("^.*SO's last name:.*$", 14, false),
 SG_ENTER_SO_EMAIL_ID ("^.*SO's email ID:.*$", 15, false),

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -49,6 +50,7 @@ public class SGAManager{
     private static final int CMD_POLICY_EDIT = 19;
     private static final int CMD_SO_EDIT = 20;
     private static final int CMD_LICENSE_UPGRADE = 21;
+    private static final int CMD_UNINSTALL = 22;
 
     public static final int STATUS_ERROR = 0;
     public static final int STATUS_STOPPED = 1;
@@ -293,9 +295,8 @@ public class SGAManager{
 
     public boolean isMySQLDACreated(String daId){
         logger.log(Level.INFO, ResourceManager.getString("log.info.sgamanager.da.check.begin", daId));
-        // daId is used inside a regular expression, so regex metacharacters in it change what
-        // matches.
-        return FileUtil.getLineFromFileContaining("/etc/serverg/da.conf", "da_id= *"+ daId) != null;
+        // daId is quoted inside the regular expression, so it matches only itself.
+        return FileUtil.getLineFromFileContaining("/etc/serverg/da.conf", "da_id= *"+ Pattern.quote(daId)) != null;
     }
 
     public boolean isDACreated(){
@@ -478,7 +479,7 @@ public class SGAManager{
 
         ResultInfo result = null;
         try {
-            srvgCommand = CMD_LICENSE_UPGRADE;
+            srvgCommand = CMD_UNINSTALL;
             List<ParseOutput> errCodes = Arrays.asList(
                     EnumSGAMessages.ERR_UNINSTALL_REQ_SUDO,
                     EnumSGAMessages.ERR_UNINSTALL_NOT_ROOT,
@@ -1206,8 +1207,10 @@ public class SGAManager{
             final String path = fullPath ? data: "/vault/serverg/"+data;
             List<ParseOutput> authCodes = Arrays.asList(EnumSGAMessages.SYS_ENTER_SUDO_PW);
             // Mount output lines begin with the source path, so this pattern anchors the path at
-            // the start of the line and requires ecryptfs as the type.
-            List<String> customRegexes = Arrays.asList("^" + path + ".*type ecryptfs.*$");
+            // the start of the line, ends it at a space or a sub-folder, so that another policy
+            // whose name merely begins with this one does not count, and requires ecryptfs as the
+            // type.
+            List<String> customRegexes = Arrays.asList("^" + path + "[ /].*type ecryptfs.*$");
             List<ParseOutput> errCodes = Arrays.asList(EnumSGAMessages.CUSTOM_REGEX_0,
                     EnumSGAMessages.ERR_CAT_NOT_SUCH_FILE);
 

@@ -172,9 +172,9 @@ public final class ProcessExecutor {
                                 requestDAEditInfo(output, code.associatedData(),errMsg);
                             if(Arrays.toString(command).contains("so-edit"))
                                 requestSOEditInfo(output, code.associatedData(),errMsg);
-                            // Keeps the last char of the buffer and drops the rest, so the prompt
-                            // is not matched again.
-                            data.delete(0,data.length()-1);
+                            // Drops the answered prompt, so it is not matched again and no part of
+                            // it is prefixed to the next line.
+                            data.delete(0,data.length());
                             errMsg=null;
                             break;
                         }
@@ -257,7 +257,7 @@ public final class ProcessExecutor {
                                 errMsg = ResourceManager.getString("error.incorrect.pwd");
                             if(! requestPassword(output, code.associatedData(),errMsg))
                                 throw new OperationCancelledException();
-                            data.delete(0,data.length()-1);
+                            data.delete(0,data.length());
                             errMsg=null;
                             break;
                         }
@@ -267,6 +267,8 @@ public final class ProcessExecutor {
                     data.delete(0,data.length());
                 }
             }
+            // A last line with no newline that is no prompt is kept too.
+            result.append(data);
         } catch (IOException ex) {
             logger.log(Level.ERROR, "", ex);
         } finally {
@@ -322,9 +324,7 @@ public final class ProcessExecutor {
         int key;
         if(savePwdSlots.containsKey(type)) key=savePwdSlots.get(type); else return false;
         if(pwds.containsKey(key)) {
-            // Reads pwds by type but the entry was stored under key, so the two match only when
-            // type and slot are equal, as for 1 to 1.
-            char[] pwd = pwds.get(type);
+            char[] pwd = pwds.get(key);
             if (pwd != null && pwd != password) Arrays.fill(pwd, '\0');
             if (password == null) pwds.remove(key);
         }

@@ -41,6 +41,7 @@ class SGAManagerTest {
         assertFalse(sga.existPolicy(TestHost.LOG_POLICY));
         assertEquals(SGAManager.STATUS_RUNNING, sga.policyStatus(TestHost.KEYRING, da, SGAManager.DA_MASTER_KEY));
         assertTrue(sga.isPolicyMounted(TestHost.KEYRING));
+        assertFalse(sga.isPolicyMounted("spolicy_mysql"), "a policy whose name begins that of a mounted one");
 
         assertTrue(sga.stopPolicy(TestHost.KEYRING, da));
         assertFalse(sga.isPolicyMounted(TestHost.KEYRING));

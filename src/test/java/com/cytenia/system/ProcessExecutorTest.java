@@ -3,10 +3,12 @@ package com.cytenia.system;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.cytenia.sga.EnumSGAMessages;
 import com.cytenia.sga.SGAManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,12 +48,19 @@ class ProcessExecutorTest {
     }
 
     private ProcessExecutor.ResultInfo run(String tries, String... prompt) throws Exception {
+        return runPrinting("Policy Start Successful", tries, prompt);
+    }
+
+    /** As run, with the line the script prints once answered right. */
+    private ProcessExecutor.ResultInfo runPrinting(String result, String tries, String... prompt) throws Exception {
         String script = getClass().getResource("/prompter.sh").getPath();
-        List<String> command = new ArrayList<>(Arrays.asList("/bin/bash", script, KEY, tries, "Policy Start Successful"));
+        List<String> command = new ArrayList<>(Arrays.asList("/bin/bash", script, KEY, tries, result));
         command.addAll(Arrays.asList(prompt));
         return pe.runCommand(command.toArray(new String[0]),
-                Arrays.asList(EnumSGAMessages.ERR_PASSPHRASE2, EnumSGAMessages.RESULT_POL_START_SUCCESSFUL), null,
-                Arrays.asList(EnumSGAMessages.SG_ENTER_EXIST_DMK, EnumSGAMessages.SG_ENTER_NEW_DMK), null);
+                Arrays.asList(EnumSGAMessages.ERR_PASSPHRASE2, EnumSGAMessages.RESULT_POL_START_SUCCESSFUL,
+                        EnumSGAMessages.ERR_SG_NOT_SGADMIN), null,
+                Arrays.asList(EnumSGAMessages.SG_ENTER_EXIST_DMK, EnumSGAMessages.SG_ENTER_NEW_DMK,
+                        EnumSGAMessages.SG_ENTER_DA_PHONE_NUMBER, EnumSGAMessages.SG_ENTER_SO_PHONE_NUMBER), null);
     }
 
     @Test
@@ -89,6 +98,19 @@ class ProcessExecutorTest {
         answer("wrong1", "wrong2", "wrong3");
         assertThrows(MaxPwTryiesException.class, () -> run("3"));
         assertEquals(3, asked.size());
+    }
+
+    @Test
+    void eachAdministratorsPhoneIsAskedForAndTheSgadminLineIsRecognised() throws Exception {
+        answer(KEY, KEY, KEY);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            run("1", "DA's phone no: ");
+            run("1", "SO's phone no: ");
+        }, "a prompt no code matches is never answered");
+        assertEquals(List.of("12:null", "16:null"), asked);
+
+        assertEquals(EnumSGAMessages.ERR_SG_NOT_SGADMIN,
+                runPrinting("Error: Please rerun the command as \"sgadmin\".", "1").resultCode);
     }
 
     @Test
