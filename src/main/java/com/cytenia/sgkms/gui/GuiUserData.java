@@ -13,7 +13,7 @@ import javafx.application.Platform;
 public class GuiUserData implements SGAManager.SGADataListener{
 
     private final boolean runFromTask;
-    private boolean finished;
+    private volatile boolean finished;
     private char[] pwd;
     private List<Integer> pwRequested;
     private String tfCurrDMK;

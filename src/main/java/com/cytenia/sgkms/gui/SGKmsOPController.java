@@ -117,7 +117,7 @@ public class SGKmsOPController implements Initializable {
     private Task updateProgressTask;
     private static final Logger logger = LogManager.getLogger();
     private char[] pwd;
-    private boolean finished;
+    private volatile boolean finished;
     private Map<String, String> userData;
     private SgKmsGui sgKmsGui;
     private Stage primaryStage;
@@ -163,9 +163,9 @@ public class SGKmsOPController implements Initializable {
      */
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        userData = new HashMap<>();
         SGAManager.getInstance().setUserInfoListener(new OPUserData());
         updateLockerStatus();
-        userData = new HashMap<>();
         miStoreKey.disableProperty().bind(btnCloseLocker.disableProperty());
         pnlSGKms.disableProperty().bind(pnlMySQL.disableProperty());
         tabPaneButtons.getSelectionModel().select(1);
@@ -1116,7 +1116,8 @@ public class SGKmsOPController implements Initializable {
                     updateTitle(ResourceManager.getString("error.operation"));
                     logger.log(Level.ERROR, ResourceManager.getString("error.vault.remove"));
                 }
-            } catch (NoSGAdminException | NullUserInfoListenerException | OperationCancelledException | PolicyRemoveException ex) {
+            } catch (NoSGAdminException | NullUserInfoListenerException | OperationCancelledException | PolicyRemoveException |
+                    PolicyGetException | MaxPwTryiesException ex) {
                 updateMessage(ex.getMessage());
                 updateTitle(ResourceManager.getString("error.operation"));
                 logger.log(Level.ERROR, "Fatal ", ex);
@@ -1157,8 +1158,8 @@ public class SGKmsOPController implements Initializable {
                 // Restart MySQL daemon
                 DBUtil.restartMySQLService();
                 logger.log(Level.DEBUG, "MySQL service was restarted");
-                // Close the vault again
-                if (!sga.putPolicy("spolicy_mysql_keyring", SGKms.getCurrentDA())) {
+                // Close the vault again if it was fetched at the beginning of the execution
+                if (status == 0 && !sga.putPolicy("spolicy_mysql_keyring", SGKms.getCurrentDA())) {
                     updateMessage(ResourceManager.getString("warn.vault.close"));
                     logger.log(Level.WARN, ResourceManager.getString("warn.vault.close"));
                 }

@@ -70,9 +70,9 @@ public class DBUtil {
         // Always connects to localhost and to information_schema, which is the schema the keyring
         // plugin lookup queries unqualified.
         String url = "jdbc:mysql://localhost:" + dbConfig.port + "/information_schema?useSSL=false";
-        // A null password becomes the string "null" through String.valueOf, since loadDBConfig
-        // never sets one.
-        conn = DriverManager.getConnection(url, dbConfig.user, String.valueOf(dbConfig.password));
+        // loadDBConfig never sets a password; a missing one is passed as none.
+        conn = DriverManager.getConnection(url, dbConfig.user,
+                dbConfig.password == null ? null : String.valueOf(dbConfig.password));
         return true;
     }
     
@@ -210,10 +210,10 @@ public class DBUtil {
      */
     public static void rotateMySQLDBKey() throws SQLException
     {
-        Statement st = conn.createStatement();
-        // If this throws, the statement is left open and the rotation time is not saved.
-        st.executeUpdate("ALTER INSTANCE ROTATE INNODB MASTER KEY;");
-        st.close();
+        // If this throws, the statement is closed and the rotation time is not saved.
+        try (Statement st = conn.createStatement()) {
+            st.executeUpdate("ALTER INSTANCE ROTATE INNODB MASTER KEY;");
+        }
         // The rotation time in milliseconds is saved only after the server accepts the rotation.
         SGKms.saveProperty("mmk.rd", String.valueOf(System.currentTimeMillis()));
     }
@@ -227,12 +227,9 @@ public class DBUtil {
     public static boolean loadDBConfig(String filename)
     {
         Properties props = new Properties();
-        InputStream is = null;
         
-        try
+        try (InputStream is = new FileInputStream(new File(filename)))
         {
-            File f = new File(filename);
-            is = new FileInputStream( f );
             props.load( is );
             // A fresh config replaces the old one only after the file loads; the password is left
             // null.
@@ -277,9 +274,9 @@ public class DBUtil {
             props.setProperty("dbuser", dbConfig.getUser());
 
             File f = new File(path + "/" + filename);
-            OutputStream out = new FileOutputStream( f );
-            // The stream is not closed here.
-            props.store(out, "Database properties");              
+            try (OutputStream out = new FileOutputStream( f )) {
+                props.store(out, "Database properties");
+            }
         } 
         catch (Exception e )
         {
@@ -391,12 +388,15 @@ public class DBUtil {
         try {   
             // To parse and catch ENTER_SUDO_PW message
             List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
-            // Output is discarded and no error codes are passed, so the result is never inspected
-            // and a failed restart goes unreported.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " restart > /dev/null 2>&1"};           
+            // Output is discarded; the service's exit status alone is printed and checked.
+            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " restart > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command, null, null, _authCodes, null);                
+            result = ProcessExecutor.getInstance().runCommand(command,
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
+                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.restart"));
+            }
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {
@@ -421,11 +421,15 @@ public class DBUtil {
         try {   
             // To parse and catch ENTER_SUDO_PW message
             List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
-            // Same pattern as restart: only sudo and password exceptions reach the caller.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " stop > /dev/null 2>&1"};           
+            // Same pattern as restart.
+            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " stop > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command, null, null, _authCodes, null);                
+            result = ProcessExecutor.getInstance().runCommand(command,
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
+                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.stop"));
+            }
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {
@@ -451,11 +455,15 @@ public class DBUtil {
         try {   
             // To parse and catch ENTER_SUDO_PW message
             List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
-            // Same pattern as restart: only sudo and password exceptions reach the caller.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " start > /dev/null 2>&1"};           
+            // Same pattern as restart.
+            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " start > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command, null, null, _authCodes, null);                
+            result = ProcessExecutor.getInstance().runCommand(command,
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
+                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.start"));
+            }
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {

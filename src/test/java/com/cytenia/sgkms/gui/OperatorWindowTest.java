@@ -361,6 +361,8 @@ class OperatorWindowTest {
 
     @Test
     void restartTdeRestartsMySqlWithTheVaultAndPutsItBack() throws Exception {
+        keys(TestHost.SMK, TestHost.DMK);
+        assertTrue(sga.putPolicy(TestHost.KEYRING, SGKms.getCurrentDA()));
         open();
         press(node("btnRestartTDE"));
         answerQuestion(ButtonType.YES);
@@ -369,6 +371,24 @@ class OperatorWindowTest {
         assertEquals(string("info.vault.status.closed"), status());
         assertFalse(TestHost.vaultHoldsData());
         assertEquals(0, new ProcessBuilder("mysqladmin", "ping").start().waitFor(), "MySQL runs");
+
+        // A service that cannot be restarted is reported.
+        String daemonPath = DBUtil.DAEMON_PATH;
+        String daemon = DBUtil.MYSQLD1;
+        Path initScripts = Files.createTempDirectory("init.d");
+        Files.createFile(initScripts.resolve("no-such-mysql"));
+        DBUtil.DAEMON_PATH = initScripts + "/";
+        DBUtil.MYSQLD1 = "no-such-mysql";
+        try {
+            press(node("btnRestartTDE"));
+            answerQuestion(ButtonType.YES);
+            answerPrompt(TestHost.DMK);
+            assertEquals(string("error.operation"), awaitTask());
+            assertEquals(string("error.mysql.restart"), error());
+        } finally {
+            DBUtil.DAEMON_PATH = daemonPath;
+            DBUtil.MYSQLD1 = daemon;
+        }
     }
 
     @Test
