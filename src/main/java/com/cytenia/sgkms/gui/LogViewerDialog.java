@@ -132,7 +132,9 @@ public class LogViewerDialog extends Dialog<Void>{
             // on screen.
             logView.logItems.clear();
             while ((line = buffer.readLine()) != null) {
-                logView.logItems.add(LogRecord.parse(line));
+                LogRecord record = LogRecord.parse(line);
+                if (record != null)
+                    logView.logItems.add(record);
             }
         }catch (FileNotFoundException ex) {
             Logger.getLogger(SGKmsOPController.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
@@ -379,12 +381,14 @@ public class LogViewerDialog extends Dialog<Void>{
         }
   
         /**
-         * Expects at least six ';'-separated fields; a shorter line throws and ends loading of the
-         * rest of that file.
+         * Expects at least six ';'-separated fields; a shorter line, such as a blank or a stack
+         * trace line, is no record and gives null.
          */
         public static LogRecord parse(final String log){
             //timestamp;[LEVEL];user;host;thread;message
             String[] values = log.split(";", -1);
+            if (values.length < 6)
+                return null;
             // "[ WARN ]" becomes "WARN" before lookup; an unknown level name gives null and the
             // filter then fails on that record.
             values[1] = values[1].replaceAll("[ \\[\\]]", ""); //remove spaces and []

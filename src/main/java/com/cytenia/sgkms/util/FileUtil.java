@@ -350,9 +350,9 @@ public class FileUtil {
                         if (line.matches("repo=.+")) {
                             value = line.substring(5).trim();
                             // A repo value is expected as two comma-separated parts. The first
-                            // part is added to the repo list and the second to the encoded paths.
-                            // Repeated repo lines accumulate with commas, for example /a,x then
-                            // /b,y gives repo /a,/b and encoded x,y.
+                            // part is added to the repo list and the second, empty when missing,
+                            // to the encoded paths. Repeated repo lines accumulate with commas,
+                            // for example /a,x then /b,y gives repo /a,/b and encoded x,y.
                             String[] valueArray = value.split(",");
                             
                             String fvalue = "";
@@ -364,7 +364,7 @@ public class FileUtil {
                             newPolicy.setRepo(new SimpleStringProperty(fvalue));
                             newPolicy.setEncodedPath(
                                     (newPolicy.getEncodedPath() == null ? "" : newPolicy.getEncodedPath() + ",")
-                                    + valueArray[1]);
+                                    + (valueArray.length > 1 ? valueArray[1] : ""));
                         }
 
                         if (line.matches("app_name=.+")) {
@@ -787,25 +787,22 @@ public class FileUtil {
      */
     public static Properties loadPropertiesFile(String filename)
             throws FileNotFoundException, IOException {        
-        // The streams here and in savePropertiesFile are closed only on success. If load or store
-        // throws, the stream is not closed.
-        FileInputStream in = new FileInputStream(filename);
-        
-        Properties props = new Properties();
-        props.load(in);
-
-        in.close();
-        return props;
+        // The streams here and in savePropertiesFile are closed whether load or store succeeds
+        // or throws.
+        try (FileInputStream in = new FileInputStream(filename)) {
+            Properties props = new Properties();
+            props.load(in);
+            return props;
+        }
     }
 
     public static void savePropertiesFile(String filename, Properties props, String comments)
             throws FileNotFoundException, IOException {
-        FileOutputStream out = new FileOutputStream(filename);
-
         // store writes the comments and a timestamp header, then the entries in ISO-8859-1 with
         // escapes.
-        props.store(out, comments);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(filename)) {
+            props.store(out, comments);
+        }
     }
 
     /**

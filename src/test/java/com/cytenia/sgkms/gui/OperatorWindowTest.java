@@ -396,8 +396,9 @@ class OperatorWindowTest {
         // Numbered files are the older ones; this one sorts last.
         Path older = Paths.get("/var/log/serverg/sg-kms.99.log");
         Files.write(older, String.join("\n",
-                "2026-01-01 10:00:00.000;[INFO ];sgadmin;host;main;older info",
-                "2026-01-01 10:00:01.000;[ERROR];sgadmin;host;main;older error &lt;1&gt;", "").getBytes());
+                "2026-01-01 10:00:00.000;[INFO ];sgadmin;host;main;older info", "",
+                "2026-01-01 10:00:01.000;[ERROR];sgadmin;host;main;older error &lt;1&gt;",
+                "\tat com.cytenia.sgkms.SGKms.main(SGKms.java:1)", "").getBytes());
         try {
             int files = new File("/var/log/serverg").list((dir, name) -> name.startsWith("sg-kms")).length;
             open();

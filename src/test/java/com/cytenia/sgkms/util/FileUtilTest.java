@@ -30,9 +30,10 @@ class FileUtilTest {
         String conf = write("serverg.conf", "[GENERAL]", "da_id=not_a_policy", "[POLICIES]",
                 "[spolicy_mysql_keyring]", "da_id=mysql_da1", "cipher=aes",
                 "repo=/var/lib/mysql-keyring,/vault/serverg/spolicy_mysql_keyring", "app_name=mysql",
-                "[data]", "da_id=mysql_da2", "repo=/a,/vault/a", "repo=/b,/vault/b", "allowed_users=sgadmin,mysql");
+                "[data]", "da_id=mysql_da2", "repo=/a,/vault/a", "repo=/b,/vault/b", "allowed_users=sgadmin,mysql",
+                "[single]", "repo=/c");
         List<Policy> policies = FileUtil.getPolicyList(conf);
-        assertEquals(2, policies.size());
+        assertEquals(3, policies.size());
         Policy keyring = policies.get(0);
         assertEquals("spolicy_mysql_keyring", keyring.getPolicy_shortname().getValue());
         assertEquals("mysql_da1", keyring.getDa_id().getValue());
@@ -43,6 +44,7 @@ class FileUtilTest {
         assertEquals("/a,/b", data.getRepo().getValue());
         assertEquals("/vault/a,/vault/b", data.getEncodedPath());
         assertEquals("sgadmin,mysql", data.getAllowed_users().getValue());
+        assertEquals("/c", policies.get(2).getRepo().getValue(), "a repo line with no encrypted folder");
 
         assertEquals("data(/a, /b)", FileUtil.getResponsibleFor(conf, "mysql_da2"));
         assertEquals("", FileUtil.getResponsibleFor(conf, "nobody"));
