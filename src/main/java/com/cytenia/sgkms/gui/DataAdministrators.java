@@ -10,6 +10,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -55,7 +56,7 @@ public class DataAdministrators extends Dialog<Void> implements Initializable {
 
     private static final Logger logger = LogManager.getLogger();
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
     private final SimpleDateFormat reportFormat = new SimpleDateFormat("yyyy-MMM-dd");
 
     @Override

@@ -143,6 +143,11 @@ public class PolicyFormController implements Initializable {
             tfCurrentDA.setDisable(true);
             tfShortname.setDisable(true);
             tfShortname.setText(policy.getPolicy_shortname().getValue());
+            // The preselected policy is the one handleOkReassign reads from tfPolicies.
+            this.policyList = FXCollections.observableArrayList(policy);
+            optionsPolicies.setAll(policy.getPolicy_shortname().getValue());
+            tfPolicies.setItems(optionsPolicies);
+            tfPolicies.getSelectionModel().select(0);
         } catch (NullPointerException ex) {
             logger.log(Level.ERROR, ResourceManager.getString("error.operation.execution")
                     + " com.cytenia.sgkms.gui.PolicyFormController.prepareReassign(). " + ex.getMessage());
@@ -599,9 +604,10 @@ public class PolicyFormController implements Initializable {
             }
 
             // sgadmin is always included in the allowed users. The check is a case-insensitive
-            // substring test on the joined string. For example, "alice" becomes "alice,sgadmin",
-            // an empty list becomes "sgadmin", and "SGADMIN,bob" is left unchanged.
-            if (!allowedUsers.trim().toLowerCase().contains("sgadmin")) {
+            // match on each entry. For example, "alice" and "sgadmin2" become "alice,sgadmin" and
+            // "sgadmin2,sgadmin", an empty list becomes "sgadmin", and "SGADMIN,bob" is left
+            // unchanged.
+            if (!Arrays.asList(allowedUsers.trim().toLowerCase().split(",")).contains("sgadmin")) {
                 if (allowedUsers.trim().length() > 0) {
                     allowedUsers += ",";
                 }
@@ -612,7 +618,8 @@ public class PolicyFormController implements Initializable {
             // case.
             String configFile = FileUtil.createPolicyConfigFile(tfShortname.getText(), repo, tfAppName.getText(), allowedUsers, DASelected);
             if (configFile == null) {
-
+                pnlCreatePolicy.setDisable(false);
+                pnCtrlButtons.setDisable(false);
                 lbDAError.setText(ResourceManager.getString("error.operation.cancelled"));
                 logger.log(Level.ERROR, ResourceManager.getString("error.operation.cancelled"));
                 return;

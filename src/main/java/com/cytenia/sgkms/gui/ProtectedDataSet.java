@@ -15,6 +15,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -58,7 +59,7 @@ public class ProtectedDataSet extends Dialog<Void> implements Initializable {
      * Parses the policy creation text, e.g. "Mon Jan 05 10:20:30 2015"; the pattern is fixed, so
      * text in another layout is skipped without changing the date.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {

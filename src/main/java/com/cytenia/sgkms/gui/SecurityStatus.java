@@ -15,6 +15,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -62,7 +63,7 @@ public class SecurityStatus extends Dialog<Void> implements Initializable {
      * Parses the policy's created value; SimpleDateFormat is not thread safe, so these instances
      * stay per dialog and on the FX thread.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
     private final SimpleDateFormat reportFormat = new SimpleDateFormat("yyyy-MMM-dd");
 
     @Override

@@ -93,8 +93,8 @@ public class TaskEditDA extends Task<Boolean> {
             // A false return and a caught exception both end with the "error.operation" title, but
             // only the false path uses the "error.da.edit" message.
             if (sga.editDA(daId, fName, lName, email, phone)) {
-                updateTitle(ResourceManager.getString("log.info.da.editing"));
-                logger.log(Level.INFO, ResourceManager.getString("log.info.da.editing"));
+                updateTitle(ResourceManager.getString("log.info.sgamanager.da-edit.success", daId));
+                logger.log(Level.INFO, ResourceManager.getString("log.info.sgamanager.da-edit.success", daId));
                 // This task never calls updateValue, so only the returned value carries the
                 // result.
                 return true;

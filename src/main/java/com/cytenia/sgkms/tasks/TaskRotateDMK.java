@@ -4,7 +4,6 @@ import com.cytenia.sga.DMKRotateException;
 import com.cytenia.sga.NoSGAdminException;
 import com.cytenia.sga.SGAManager;
 import com.cytenia.sgkms.ResourceManager;
-import com.cytenia.sgkms.SGKms;
 import com.cytenia.system.NullUserInfoListenerException;
 import com.cytenia.system.OperationCancelledException;
 
@@ -54,8 +53,7 @@ public class TaskRotateDMK extends Task<Void> {
 
         SGAManager sga = SGAManager.getInstance();
 
-        // The log names SGKms.getCurrentDA(), which may differ from DAId, the id actually rotated.
-        logger.log(Level.INFO, ResourceManager.getString("log.info.dmk.rotating", SGKms.getCurrentDA()));
+        logger.log(Level.INFO, ResourceManager.getString("log.info.dmk.rotating", getDAId()));
 
         try {
 

@@ -42,7 +42,7 @@ public class TaskUninstall extends Task<Boolean>{
 				// The alert must be built and shown on the JavaFX application thread, since call()
 				// runs on a background thread.
 				Platform.runLater(() -> {
-					Alert alert = new CustomAlert(Alert.AlertType.ERROR,
+					Alert alert = new CustomAlert(Alert.AlertType.INFORMATION,
 							ResourceManager.getString("info.alert.uninstall.title"),
 							ResourceManager.getString("info.alert.uninstall.header"),"");
 					alert.showAndWait();

@@ -72,7 +72,7 @@ public class ConsoleUtil {
 			logger.log(Level.WARN, ResourceManager.getString("log.error.not_console"));
 			if (errMsg!=null)
 				captionMsg = "<html>"+errMsg+"<br/><br/>   "+captionMsg+"</html>";	
-			if (JOptionPane.showConfirmDialog(null,captionMsg ,ResourceManager.getString("info.dialog.input.title") , JOptionPane.QUESTION_MESSAGE)==JOptionPane.YES_OPTION)
+			if (JOptionPane.showConfirmDialog(null,captionMsg ,ResourceManager.getString("info.dialog.input.title") , JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)==JOptionPane.YES_OPTION)
 				return "YES";
 			else
 				return "NO";
