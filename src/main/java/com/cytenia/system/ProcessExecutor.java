@@ -1,5 +1,6 @@
 package com.cytenia.system;
 
+import com.cytenia.sga.SGAManager.SGADataListener;
 import com.cytenia.sgkms.ResourceManager;
 import com.cytenia.sgkms.util.FileUtil;
 
@@ -26,7 +27,7 @@ public final class ProcessExecutor {
 
     public class ResultInfo {
         public String lastLine = null;
-        public ProcessExecutor.ParseOutput  resultCode = null;
+        public ParseOutput resultCode = null;
     }
 
     public interface UserDataListener {
@@ -56,8 +57,8 @@ public final class ProcessExecutor {
     private final Map<Integer,Integer> savePwdSlots = new HashMap<>();
 
     private ProcessExecutor() {
-        // Data type 1 (SUDO_PW) is saved in slot 1, so a sudo password is reused across commands.
-        this.savePwdAs(1,1);
+        // A sudo password is saved in its own slot, so it is reused across commands.
+        this.savePwdAs(UserDataListener.SUDO_PW, UserDataListener.SUDO_PW);
     }
 
     /**
@@ -80,18 +81,17 @@ public final class ProcessExecutor {
      * Runs until an error or common code matches, or the output ends; res.lastLine holds the last
      * full line read.
      */
-    public ProcessExecutor.ResultInfo runCommand(String[] command, List<ProcessExecutor.ParseOutput> _errCodes, List<ProcessExecutor.ParseOutput> _commonCodes, List<ProcessExecutor.ParseOutput> _requestDataCodes, List<String> _customRegexes) throws NullUserInfoListenerException, MaxPwTryiesException, OperationCancelledException {
+    public ResultInfo runCommand(String[] command, List<ParseOutput> errCodes, List<ParseOutput> commonCodes, List<ParseOutput> requestDataCodes, List<String> customRegexes) throws NullUserInfoListenerException, MaxPwTryiesException, OperationCancelledException {
         InputStreamReader input = null;
         OutputStreamWriter output = null;
-        Process pb = null;
-        int tryies=1;
+        Process process = null;
+        int tries=1;
         ParseOutput lastPwType=null;
-        ProcessExecutor.ResultInfo res = new ProcessExecutor.ResultInfo();
-        res.resultCode = null;
+        ResultInfo res = new ResultInfo();
         try {
-            pb = new ProcessBuilder(command).start();
-            output = new OutputStreamWriter(pb.getOutputStream());
-            input = new InputStreamReader(pb.getInputStream());
+            process = new ProcessBuilder(command).start();
+            output = new OutputStreamWriter(process.getOutputStream());
+            input = new InputStreamReader(process.getInputStream());
 
             int bytes = 0;
             String line = "";
@@ -110,16 +110,16 @@ public final class ProcessExecutor {
                 while (res.resultCode == null && (line = FileUtil.getNextLine(data)) != null) {
                     logger.log(Level.DEBUG, "##read: " + line + "##");
                     res.lastLine=line;
-                    if (_errCodes != null) {
-                        for (ProcessExecutor.ParseOutput code : _errCodes) {
+                    if (errCodes != null) {
+                        for (ParseOutput code : errCodes) {
                             String regex;
                             if (code.regex() == null) {
                                 // A code with a null regex and a custom index outside the list is
                                 // skipped rather than failing.
-                                if (code.customRgxId()<0 || _customRegexes == null || code.customRgxId()>=_customRegexes.size() ) {
+                                if (code.customRgxId()<0 || customRegexes == null || code.customRgxId()>=customRegexes.size() ) {
                                     continue;
                                 }
-                                regex=_customRegexes.get(code.customRgxId());
+                                regex=customRegexes.get(code.customRgxId());
                             }else regex=code.regex();
 
                             if (line.matches(regex)) {
@@ -135,8 +135,8 @@ public final class ProcessExecutor {
                             }
                         }
                     }
-                    if (res.resultCode == null && _commonCodes != null) {
-                        for (ProcessExecutor.ParseOutput code : _commonCodes) {
+                    if (res.resultCode == null && commonCodes != null) {
+                        for (ParseOutput code : commonCodes) {
                             if (line.matches(code.regex())) {
                                 if (code.saveError()) {
                                     errMsg = line;
@@ -151,20 +151,20 @@ public final class ProcessExecutor {
                 }
                 // A prompt has no trailing newline, so only an unterminated leftover with no
                 // newline is tested against request codes.
-                if (res.resultCode == null && data.length() > 0 && data.indexOf("\n") < 0 && _requestDataCodes != null) {
+                if (res.resultCode == null && data.length() > 0 && data.indexOf("\n") < 0 && requestDataCodes != null) {
                     String text=data.toString();
                     logger.log(Level.DEBUG, "##data: "+text+"##");
-                    for (ProcessExecutor.ParseOutput code : _requestDataCodes) {
+                    for (ParseOutput code : requestDataCodes) {
                         if (text.matches(code.regex())) {
                             if (code.resetData()) {
                                 // The count restarts at 1 on a new prompt type; for the same type
                                 // it grows, and from the second try on the cached password is
                                 // dropped so the user is asked again.
-                                tryies = (code != lastPwType) ? 1 : tryies + 1;
+                                tries = (code != lastPwType) ? 1 : tries + 1;
                                 lastPwType = code;
-                                if (tryies > 1) this.savePassword(code.associatedData(), null);
+                                if (tries > 1) this.savePassword(code.associatedData(), null);
                             }
-                            if (tryies > 1 && code.associatedData() == ProcessExecutor.UserDataListener.SUDO_PW)
+                            if (tries > 1 && code.associatedData() == UserDataListener.SUDO_PW)
                                 errMsg = ResourceManager.getString("error.incorrect.pwd");
                             if(! requestPassword(output, code.associatedData(),errMsg))
                                 throw new OperationCancelledException();
@@ -185,8 +185,8 @@ public final class ProcessExecutor {
             logger.log(Level.ERROR, "", ex);
         } finally {
             try {
-                if (pb != null) {
-                    pb.destroy();
+                if (process != null) {
+                    process.destroy();
                 }
                 if (input != null) {
                     input.close();
@@ -202,7 +202,7 @@ public final class ProcessExecutor {
 
       // Thrown only when the loop ends with no code and exactly three tries of the same prompt
       // type.
-      if(res.resultCode ==null && tryies==3 ) throw new MaxPwTryiesException(lastPwType!=null?lastPwType.associatedData():0);
+      if(res.resultCode ==null && tries==3 ) throw new MaxPwTryiesException(lastPwType!=null?lastPwType.associatedData():0);
 
         return res;
     }
@@ -210,17 +210,17 @@ public final class ProcessExecutor {
     /**
      * Collects all output as text and answers prompts, like runCommand but with no result codes.
      */
-    public String runCommandToBuffer(String[] command, List<ParseOutput> _requestDataCodes) throws NullUserInfoListenerException, OperationCancelledException {
+    public String runCommandToBuffer(String[] command, List<ParseOutput> requestDataCodes) throws NullUserInfoListenerException, OperationCancelledException {
         StringBuilder result=new StringBuilder();
         InputStreamReader input = null;
         OutputStreamWriter output = null;
-        Process pb = null;
-        int tryies=1;
+        Process process = null;
+        int tries=1;
         ParseOutput lastPwType=null;
         try {
-            pb = new ProcessBuilder(command).start();
-            output = new OutputStreamWriter(pb.getOutputStream());
-            input = new InputStreamReader(pb.getInputStream());
+            process = new ProcessBuilder(command).start();
+            output = new OutputStreamWriter(process.getOutputStream());
+            input = new InputStreamReader(process.getInputStream());
 
             int bytes = 0;
             String line;
@@ -243,17 +243,17 @@ public final class ProcessExecutor {
                 }
                 // A leftover that is not a prompt is appended as is, so partial lines are kept in
                 // the output.
-                if ( data.length() > 0 && data.indexOf("\n") < 0 && _requestDataCodes != null) {
+                if ( data.length() > 0 && data.indexOf("\n") < 0 && requestDataCodes != null) {
                     String text=data.toString();
                     logger.log(Level.DEBUG, "##data: "+text+"##");
-                    for (ProcessExecutor.ParseOutput code : _requestDataCodes) {
+                    for (ParseOutput code : requestDataCodes) {
                         if (text.matches(code.regex())) {
                             if (code.resetData()) {
-                                tryies = (code != lastPwType) ? 1 : tryies + 1;
+                                tries = (code != lastPwType) ? 1 : tries + 1;
                                 lastPwType = code;
-                                if (tryies > 1) this.savePassword(code.associatedData(), null);
+                                if (tries > 1) this.savePassword(code.associatedData(), null);
                             }
-                            if (tryies > 1 && code.associatedData() == ProcessExecutor.UserDataListener.SUDO_PW)
+                            if (tries > 1 && code.associatedData() == UserDataListener.SUDO_PW)
                                 errMsg = ResourceManager.getString("error.incorrect.pwd");
                             if(! requestPassword(output, code.associatedData(),errMsg))
                                 throw new OperationCancelledException();
@@ -273,8 +273,8 @@ public final class ProcessExecutor {
             logger.log(Level.ERROR, "", ex);
         } finally {
             try {
-                if (pb != null) {
-                    pb.destroy();
+                if (process != null) {
+                    process.destroy();
                 }
                 if (input != null) {
                     input.close();
@@ -343,15 +343,13 @@ public final class ProcessExecutor {
         for(char[] pwd:pwds.values()){
             if(pwd!=null){
                 Arrays.fill(pwd,'\0');
-                // Only resets the loop variable; the map is emptied by clear below.
-                pwd=null;
             }
         }
         pwds.clear();
         logger.log(Level.INFO, ResourceManager.getString("log.info.pe.clearpwds.end"));
     }
 
-    // Requests the four directory entries (data types 9 to 12) and writes each as a line
+    // Requests the DA's first and last name, email and phone, and writes each as a line
     private boolean requestDAEditInfo(OutputStreamWriter output, int type,String errMsg) throws IOException, NullUserInfoListenerException {
         logger.log(Level.INFO, ResourceManager.getString("log.info.pe.requestdata.begin"));
         if (userInfoListener == null) {
@@ -359,24 +357,23 @@ public final class ProcessExecutor {
             throw new NullUserInfoListenerException();
         }
 
-        char[] value = null;
         // A null entry is sent as an empty line, so the command always gets four lines.
-        value = userInfoListener.requestUserData(9,errMsg);
+        char[] value = userInfoListener.requestUserData(SGADataListener.SG_DA_FNAME,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(10,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_DA_LNAME,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(11,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_DA_EMAIL,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(12,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_DA_PHONE,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
@@ -384,7 +381,7 @@ public final class ProcessExecutor {
         return value != null;
     }
 
-    // Requests the four entries with data types 13 to 16 and writes each as a line
+    // Requests the SO's first and last name, email and phone, and writes each as a line
     private boolean requestSOEditInfo(OutputStreamWriter output, int type,String errMsg) throws IOException, NullUserInfoListenerException {
         logger.log(Level.INFO, ResourceManager.getString("log.info.pe.requestdata.begin"));
         if (userInfoListener == null) {
@@ -392,23 +389,22 @@ public final class ProcessExecutor {
             throw new NullUserInfoListenerException();
         }
 
-        char[] value = null;
-        value = userInfoListener.requestUserData(13,errMsg);
+        char[] value = userInfoListener.requestUserData(SGADataListener.SG_SO_FNAME,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(14,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_SO_LNAME,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(15,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_SO_EMAIL,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
 
-        value = userInfoListener.requestUserData(16,errMsg);
+        value = userInfoListener.requestUserData(SGADataListener.SG_SO_PHONE,errMsg);
         if (value != null) output.write(value, 0, value.length);
         output.write('\n');
         output.flush();
