@@ -97,11 +97,11 @@ public class DBUtil {
                version = rs.getString(1);
                // Strips any distribution suffix, so "5.7.21-log" becomes "5.7.21", the x.y.z form
                // isMySQLTDESupported requires.
-               int score = version.indexOf('-');
+               int dash = version.indexOf('-');
 
-               if( score > 0)
+               if( dash > 0)
                {
-                   version = version.substring(0, score);
+                   version = version.substring(0, dash);
                }
             }
         }
@@ -142,7 +142,7 @@ public class DBUtil {
         if( verSplit.length != 3 )
             return false;
 
-        Integer major, minor, build;
+        int major, minor, build;
         
         try
         {
@@ -329,15 +329,15 @@ public class DBUtil {
             }  
 
             // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
             // Any output counts as an error, because stderr is merged into stdout and the command
             // is expected to finish silently.
-            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList( new ProcessExecutor.ParseOutput[]{ EnumSysMessages.ANY_OUTPUT });
+            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(EnumSysMessages.ANY_OUTPUT);
             // sudo -S reads the password from stdin, so the SYS_ENTER_SUDO_PW prompt can be
             // answered through ProcessExecutor.
             String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S " + dest.getAbsolutePath() + " " + configFile + " 2>&1"};           
             logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command, errCodes, null, _authCodes, null);        
+            result = ProcessExecutor.getInstance().runCommand(command, errCodes, null, authCodes, null);        
         }
         catch(MaxPwTryiesException | OperationCancelledException | NullUserInfoListenerException ex )
         {
@@ -387,13 +387,13 @@ public class DBUtil {
         
         try {   
             // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
             // Output is discarded; the service's exit status alone is printed and checked.
             String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " restart > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
             result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
             if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
                 throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.restart"));
             }
@@ -420,13 +420,13 @@ public class DBUtil {
         
         try {   
             // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
             // Same pattern as restart.
             String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " stop > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
             result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
             if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
                 throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.stop"));
             }
@@ -454,13 +454,13 @@ public class DBUtil {
         
         try {   
             // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> _authCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{ EnumSysMessages.SYS_ENTER_SUDO_PW });
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
             // Same pattern as restart.
             String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " start > /dev/null 2>&1; echo $?"};           
 
             logger.log(Level.DEBUG, command[2]);
             result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, _authCodes, null);                
+                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
             if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
                 throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.start"));
             }

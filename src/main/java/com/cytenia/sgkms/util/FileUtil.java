@@ -130,7 +130,6 @@ public class FileUtil {
 
         try {
             input = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            int elements = 0;
 
             // The Actor is created before any key is found, so a file with none of the keys still
             // gives a non-null, empty Actor. For a repeated key, the last occurrence wins.
@@ -464,12 +463,10 @@ public class FileUtil {
                             // are joined with ", ", for example p1(/a, /b).
                             String[] valueArray = value.split(",");
                             
-                            String fvalue = "";                            
                             if (current_paths.length() > 0) {
                                 current_paths = current_paths + ", ";
                             }
-                            fvalue = fvalue + valueArray[0];
-                            current_paths = current_paths + fvalue;
+                            current_paths = current_paths + valueArray[0];
                         }
                     }
                 }
@@ -741,11 +738,9 @@ public class FileUtil {
 
         logger.log(Level.INFO, ResourceManager.getString("log.info.folder.empty.check", path));
         try {
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.SYS_ENTER_SUDO_PW});
-            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(new ProcessExecutor.ParseOutput[]{
-                    EnumSysMessages.ZERO_OUTPUT, EnumSysMessages.NON_ZERO_OUTPUT,
-                    EnumSysMessages.ANY_OUTPUT});
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
+            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(EnumSysMessages.ZERO_OUTPUT, EnumSysMessages.NON_ZERO_OUTPUT,
+                    EnumSysMessages.ANY_OUTPUT);
             String[] command = new String[]{
                 "/bin/bash",
                 "-c",
@@ -816,10 +811,8 @@ public class FileUtil {
         ProcessExecutor.ResultInfo result = null;
         
         try {
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.SYS_ENTER_SUDO_PW});
-            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.ANY_OUTPUT});
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
+            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(EnumSysMessages.ANY_OUTPUT);
             String[] command = new String[]{
                 "/bin/bash",
                 "-c",
@@ -868,10 +861,8 @@ public class FileUtil {
         ProcessExecutor.ResultInfo result = null;
         
         try {
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.SYS_ENTER_SUDO_PW});
-            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.ANY_OUTPUT});
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
+            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(EnumSysMessages.ANY_OUTPUT);
             String[] command = new String[]{
                 "/bin/bash",
                 "-c",
@@ -906,10 +897,8 @@ public class FileUtil {
         ProcessExecutor.ResultInfo result = null;
         
         try {
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.SYS_ENTER_SUDO_PW});
-            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(
-                    new ProcessExecutor.ParseOutput[]{EnumSysMessages.ANY_OUTPUT});
+            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
+            List<ProcessExecutor.ParseOutput> errCodes = Arrays.asList(EnumSysMessages.ANY_OUTPUT);
             // With a group this builds owner.group, for example sgadmin.sgadmin. With a null group
             // only the owner is passed.
             String own = (group != null) ? owner + "." + group : owner;
