@@ -1,5 +1,6 @@
 package com.cytenia.sga;
 
+import com.cytenia.sga.SGAManager.SGADataListener;
 import com.cytenia.system.ProcessExecutor;
 
 /**
@@ -209,22 +210,22 @@ ERR_PERM_GENERIC("^.*Change permissions failed.*$"),
 ERR_INVALID_ANSWER("^.*Please, answer YES or NO$", true),
 
 // User input questions
-SYS_ENTER_SUDO_PW ("^.*\\[sudo\\] password.*$", 1, true),
-SG_ENTER_NEW_SMK ("^.*Please enter the new SO Master Key \\(\\\"SMK\\\"\\).*$", 2, true),
-SG_ENTER_NEW_SMK_AGAIN ("^.*Please re-enter the SMK.*$", 3, false),
-SG_ENTER_EXIST_SMK ("^.*Please enter your current SO Master Key \\(\\\"SMK\\\"\\).*$",4, true),
-SG_ENTER_NEW_DMK ("^.*Please enter a new Data-Administrator Master Key \\(\\\"DMK\\\"\\).*$", 5, true),
-SG_ENTER_NEW_DMK_AGAIN ("^.*Please re-enter the DMK.*$", 6, false),
-SG_ENTER_EXIST_DMK ("^.*Please enter your current Master Key \\(\\\"DMK\\\"\\).*$", 7, true),
-SG_ENTER_CONFIRMATION ("^.*Do you want to overwrite the local copy with the remote one.*$", 8, true),
-SG_ENTER_DA_FIRST_NAME ("^.*DA's first name:.*$", 9, false),
-SG_ENTER_DA_LAST_NAME ("^.*DA's last name:.*$", 10, false),
-SG_ENTER_DA_EMAIL_ID ("^.*DA's email ID:.*$", 11, false),
-SG_ENTER_DA_PHONE_NUMBER ("^.*DA's phone no:.*$", 12, false),
-SG_ENTER_SO_FIRST_NAME ("^.*SO's first name:.*$", 13, false),
-SG_ENTER_SO_LAST_NAME ("^.*SO's last name:.*$", 14, false),
-SG_ENTER_SO_EMAIL_ID ("^.*SO's email ID:.*$", 15, false),
-SG_ENTER_SO_PHONE_NUMBER("^.*SO's phone no:.*$", 16, false),
+SYS_ENTER_SUDO_PW ("^.*\\[sudo\\] password.*$", ProcessExecutor.UserDataListener.SUDO_PW, true),
+SG_ENTER_NEW_SMK ("^.*Please enter the new SO Master Key \\(\\\"SMK\\\"\\).*$", SGADataListener.SG_NEW_SMK, true),
+SG_ENTER_NEW_SMK_AGAIN ("^.*Please re-enter the SMK.*$", SGADataListener.SG_NEW_SMK_AGAIN, false),
+SG_ENTER_EXIST_SMK ("^.*Please enter your current SO Master Key \\(\\\"SMK\\\"\\).*$", SGADataListener.SG_SMK, true),
+SG_ENTER_NEW_DMK ("^.*Please enter a new Data-Administrator Master Key \\(\\\"DMK\\\"\\).*$", SGADataListener.SG_NEW_DMK, true),
+SG_ENTER_NEW_DMK_AGAIN ("^.*Please re-enter the DMK.*$", SGADataListener.SG_NEW_DMK_AGAIN, false),
+SG_ENTER_EXIST_DMK ("^.*Please enter your current Master Key \\(\\\"DMK\\\"\\).*$", SGADataListener.SG_DMK, true),
+SG_ENTER_CONFIRMATION ("^.*Do you want to overwrite the local copy with the remote one.*$", SGADataListener.SG_OVERWRITE, true),
+SG_ENTER_DA_FIRST_NAME ("^.*DA's first name:.*$", SGADataListener.SG_DA_FNAME, false),
+SG_ENTER_DA_LAST_NAME ("^.*DA's last name:.*$", SGADataListener.SG_DA_LNAME, false),
+SG_ENTER_DA_EMAIL_ID ("^.*DA's email ID:.*$", SGADataListener.SG_DA_EMAIL, false),
+SG_ENTER_DA_PHONE_NUMBER ("^.*DA's phone no:.*$", SGADataListener.SG_DA_PHONE, false),
+SG_ENTER_SO_FIRST_NAME ("^.*SO's first name:.*$", SGADataListener.SG_SO_FNAME, false),
+SG_ENTER_SO_LAST_NAME ("^.*SO's last name:.*$", SGADataListener.SG_SO_LNAME, false),
+SG_ENTER_SO_EMAIL_ID ("^.*SO's email ID:.*$", SGADataListener.SG_SO_EMAIL, false),
+SG_ENTER_SO_PHONE_NUMBER("^.*SO's phone no:.*$", SGADataListener.SG_SO_PHONE, false),
 
 /**
  * From here on, the entries use the single-regex constructor: saveError false, associatedData 0,

@@ -45,9 +45,9 @@ public class GuiUserData implements SGAManager.SGADataListener{
     
     @Override
     public char[] requestUserData(final int dataType, final String errMsg) {
-        // Type 1 always prompts. The two-argument constructor must be used, or setPwRequested
-        // called, because a null pwRequested makes this throw.
-        final boolean promptForPassw = dataType == 1 || pwRequested.contains(dataType);
+        // The sudo password always prompts. The two-argument constructor must be used, or
+        // setPwRequested called, because a null pwRequested makes this throw.
+        final boolean promptForPassw = dataType == SUDO_PW || pwRequested.contains(dataType);
         
         if (promptForPassw) {
             // When called off the FX thread, the dialog is shown on the FX thread and this thread
@@ -79,36 +79,36 @@ public class GuiUserData implements SGAManager.SGADataListener{
             // Records the type, so a second request for it, for example after a rejected value,
             // prompts the user instead of resending the same text.
             pwRequested.add(dataType);
-            // Types without a case, such as 8, return null, and so does any case whose field was
-            // never set, because toCharArray is then called on null and throws.
+            // Types without a case, such as SG_OVERWRITE, return null. A case whose field was never
+            // set throws, because toCharArray is then called on null.
             switch (dataType) {
-                case 2:
+                case SG_NEW_SMK:
                     return tfNewSMK.toCharArray();
-                case 3:
+                case SG_NEW_SMK_AGAIN:
                     return tfRetypedSMK.toCharArray();
-                case 4:
+                case SG_SMK:
                     return tfCurrSMK.toCharArray();	
-                case 5:
+                case SG_NEW_DMK:
                     return tfNewDMK.toCharArray();
-                case 6:
+                case SG_NEW_DMK_AGAIN:
                     return tfRetypedDMK.toCharArray();
-                case 7:
+                case SG_DMK:
                     return tfCurrDMK.toCharArray();
-                case 9:
+                case SG_DA_FNAME:
                     return tfDAFname.toCharArray();
-                case 10:
+                case SG_DA_LNAME:
                     return tfDALname.toCharArray();
-                case 11:
+                case SG_DA_EMAIL:
                     return tfDAEmail.toCharArray();
-                case 12:
+                case SG_DA_PHONE:
                     return tfDAPhone.toCharArray();
-                case 13:
+                case SG_SO_FNAME:
                     return tfSOFname.toCharArray();
-                case 14:
+                case SG_SO_LNAME:
                     return tfSOLname.toCharArray();
-                case 15:
+                case SG_SO_EMAIL:
                     return tfSOEmail.toCharArray();
-                case 16:
+                case SG_SO_PHONE:
                     return tfSOPhone.toCharArray();				
             }   
             return null;

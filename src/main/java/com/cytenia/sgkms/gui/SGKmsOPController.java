@@ -138,7 +138,7 @@ public class SGKmsOPController implements Initializable {
      * state. The operation tasks catch their own checked exceptions and always return null, so
      * this normally runs even when the operation reported an error.
      */
-    private final EventHandler onSucceeded = (EventHandler<Event>) (Event event) -> {
+    private final EventHandler<Event> onSucceeded = (Event event) -> {
         pnlMySQL.setDisable(false);
         pbProccess.setVisible(false);
         menuBar.setDisable(false);
@@ -150,7 +150,7 @@ public class SGKmsOPController implements Initializable {
      * Disables the MySQL panel and the menu bar while a task runs. The SG-KMS panel and the Exit
      * link are bound to pnlMySQL's disable state in initialize, so they follow along.
      */
-    private final EventHandler onScheduled = (EventHandler<Event>) (Event event) -> {
+    private final EventHandler<Event> onScheduled = (Event event) -> {
         pnlMySQL.setDisable(true);
         pbProccess.setVisible(true);
         menuBar.setDisable(true);
@@ -402,7 +402,7 @@ public class SGKmsOPController implements Initializable {
     private void rotateDMK(ActionEvent event) {
         ChangeMKDialog changeMK = new ChangeMKDialog(
                 ResourceManager.getString("info.dialog.dmk.title"),
-                ResourceManager.getString("info.dialog.dmk.header"), 1);
+                ResourceManager.getString("info.dialog.dmk.header"), ChangeMKDialog.DA_MASTER_KEY);
         Optional<Map<String, String>> result = changeMK.showAndWait();
         lbError.textProperty().unbind();
         lblStatusMsg.textProperty().unbind();
@@ -427,7 +427,7 @@ public class SGKmsOPController implements Initializable {
     @FXML
     private void rotateSMK(ActionEvent event) {
         ChangeMKDialog changeMK = new ChangeMKDialog(ResourceManager.getString("info.dialog.smk.title"),
-                ResourceManager.getString("info.dialog.smk.header"), 0);
+                ResourceManager.getString("info.dialog.smk.header"), ChangeMKDialog.SO_MASTER_KEY);
         Optional<Map<String, String>> result = changeMK.showAndWait();
         lbError.textProperty().unbind();
         lblStatusMsg.textProperty().unbind();
@@ -685,13 +685,13 @@ public class SGKmsOPController implements Initializable {
             updateTitle(ResourceManager.getString("info.vault.opening"));
             SGAManager sga = SGAManager.getInstance();
             try {
-                // In this status query, 2 means the vault is already open and 3 means it is
-                // inconsistent. Any other value leads to a fetch through getPolicy.
-                int status = sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), 0);
-                if (status == 2) {
+                // A running policy means the vault is already open. Any other status but an
+                // inconsistent one leads to a fetch through getPolicy.
+                int status = sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), SGAManager.DA_MASTER_KEY);
+                if (status == SGAManager.STATUS_RUNNING) {
                     updateTitle(ResourceManager.getString("info.vault.opened"));
                     logger.log(Level.INFO, ResourceManager.getString("info.vault.opened"));
-                } else if (status == 3) {
+                } else if (status == SGAManager.STATUS_INCONSISTENT) {
                     updateMessage(ResourceManager.getString("error.vault.inconsistent"));
                     updateTitle(ResourceManager.getString("error.operation"));
                     logger.log(Level.ERROR, ResourceManager.getString("error.vault.inconsistent"));
@@ -727,13 +727,13 @@ public class SGKmsOPController implements Initializable {
             SGAManager sga = SGAManager.getInstance();
             try {
                 int vaultStatus = SGKms.lockerStatus();
-                int polStatus = sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), 0);
-                // This path counts as already closed only if the policy status is 1 and the locker
-                // status is 0. Any other combination except status 3 attempts putPolicy.
-                if (polStatus == 1 && vaultStatus == 0) {
+                int polStatus = sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), SGAManager.DA_MASTER_KEY);
+                // This path counts as already closed only if the policy is stopped and the locker
+                // status is 0. Any other combination but an inconsistent policy attempts putPolicy.
+                if (polStatus == SGAManager.STATUS_STOPPED && vaultStatus == 0) {
                     updateTitle(ResourceManager.getString("info.vault.closed"));
                     logger.log(Level.INFO, ResourceManager.getString("info.vault.closed"));
-                } else if (polStatus == 3) {
+                } else if (polStatus == SGAManager.STATUS_INCONSISTENT) {
                     updateMessage(ResourceManager.getString("error.vault.inconsistent"));
                     updateTitle(ResourceManager.getString("error.operation"));
                     logger.log(Level.ERROR, ResourceManager.getString("error.vault.inconsistent"));
@@ -982,11 +982,11 @@ public class SGKmsOPController implements Initializable {
                     updateTitle(ResourceManager.getString("info.pol.mysql.log.add.success"));
                     return null;
                 }
-                int status = sga.policyStatus("spolicy_mysql_log", SGKms.getCurrentDA(), 0);
-                if (status == 2) {
+                int status = sga.policyStatus("spolicy_mysql_log", SGKms.getCurrentDA(), SGAManager.DA_MASTER_KEY);
+                if (status == SGAManager.STATUS_RUNNING) {
                     updateTitle(ResourceManager.getString("info.pol.mysql.log.protected"));
                     logger.log(Level.INFO, ResourceManager.getString("info.pol.mysql.log.protected"));
-                } else if (status == 3) {
+                } else if (status == SGAManager.STATUS_INCONSISTENT) {
                     updateMessage(ResourceManager.getString("error.pol.mysql.log.inconsistent"));
                     updateTitle(ResourceManager.getString("error.operation"));
                     logger.log(Level.ERROR, ResourceManager.getString("error.pol.mysql.log.inconsistent"));
@@ -1135,11 +1135,10 @@ public class SGKmsOPController implements Initializable {
             updateTitle(ResourceManager.getString("info.mysql.tde.restarting"));
             SGAManager sga = SGAManager.getInstance();
             try {
-                int status;
-                // The policy status result is overwritten immediately by the locker status. The
-                // call still matters because its exceptions abort the task.
-                status = sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), 0);
-                status = SGKms.lockerStatus();
+                // The policy status itself is not used; the call matters because its exceptions
+                // abort the task.
+                sga.policyStatus("spolicy_mysql_keyring", SGKms.getCurrentDA(), SGAManager.DA_MASTER_KEY);
+                int status = SGKms.lockerStatus();
                 if (status == 0) {
                     if (!sga.getPolicy("spolicy_mysql_keyring", SGKms.getCurrentDA())) {
                         updateMessage(ResourceManager.getString("error.vault.fetching"));
@@ -1405,7 +1404,6 @@ public class SGKmsOPController implements Initializable {
      * which is what the polling loop relies on to read the new value.
      */
     public void promptForPassword(int dataType, String errMsg) {
-        pwd = null;
         pwd = SgKmsGui.promptForPassword(dataType, errMsg);
         finished = true;
     }
@@ -1424,8 +1422,8 @@ public class SGKmsOPController implements Initializable {
             // keys are checked first, then "new-dmk", "new-dmk-again" and "smk". So if both sets
             // were present, the first set wins.
             switch (dataType) {
-                case 2:
-                case 5:
+                case SG_NEW_SMK:
+                case SG_NEW_DMK:
                     if (userData.containsKey("new-mk")) {
                         pwd = userData.get("new-mk").toCharArray();
                         userData.remove("new-mk");
@@ -1436,8 +1434,8 @@ public class SGKmsOPController implements Initializable {
                         return pwd;
                     }
                     break;
-                case 3:
-                case 6:
+                case SG_NEW_SMK_AGAIN:
+                case SG_NEW_DMK_AGAIN:
                     if (userData.containsKey("new-mk-again")) {
                         pwd = userData.get("new-mk-again").toCharArray();
                         userData.remove("new-mk-again");
@@ -1448,8 +1446,8 @@ public class SGKmsOPController implements Initializable {
                         return pwd;
                     }
                     break;
-                case 4:
-                case 7:
+                case SG_SMK:
+                case SG_DMK:
                     if (userData.containsKey("mk")) {
                         pwd = userData.get("mk").toCharArray();
                         userData.remove("mk");

@@ -2,6 +2,7 @@ package com.cytenia.sgkms.gui;
 
 import com.cytenia.sga.NoSGAdminException;
 import com.cytenia.sga.SGAManager;
+import com.cytenia.sga.SGAManager.SGADataListener;
 import com.cytenia.sgkms.ResourceManager;
 import com.cytenia.sgkms.model.Actor;
 import com.cytenia.sgkms.model.Policy;
@@ -57,7 +58,7 @@ public class SgKmsGui extends Application {
                     SGAManager.getInstance().isSOCreated())
             {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/sg-kms-op-v2.fxml"), ResourceManager.resourceBundle);
-                AnchorPane root = (AnchorPane) loader.load();
+                AnchorPane root = loader.load();
                 scene = new Scene(root);
 
                 // The controller exists only after load(), so the back-references are set
@@ -70,7 +71,7 @@ public class SgKmsGui extends Application {
             {
                 logger.log(Level.INFO, "sga is not configured proceeding to setup");
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/sg-kms-setup.fxml"), ResourceManager.resourceBundle);
-                AnchorPane root = (AnchorPane) loader.load();
+                AnchorPane root = loader.load();
                 scene = new Scene(root);
                     
             }
@@ -102,45 +103,45 @@ public class SgKmsGui extends Application {
     }
 
     /**
-     * Answers a data request from SGAManager. Types 1 to 7 pick the prompt text for a password
-     * dialog; type 8 asks a yes/no/cancel question instead. Returns the entered characters, "YES"
-     * or "NO" for type 8, or null when the user cancels. Any other type shows the dialog with null
-     * header and prompt.
+     * Answers a data request from SGAManager. The sudo password and the master keys pick the
+     * prompt text for a password dialog; SG_OVERWRITE asks a yes/no/cancel question instead.
+     * Returns the entered characters, "YES" or "NO" for SG_OVERWRITE, or null when the user
+     * cancels. Any other type shows the dialog with null header and prompt.
      */
     public static char[] promptForPassword(int dataType, String errMsg) {
         String headerText = null;
         String prompt = null;
 
         switch (dataType) {
-            case 1:
+            case SGADataListener.SUDO_PW:
                 headerText = ResourceManager.getString("label.data-request.sudo-pw.msg", System.getenv("USER"));
                 prompt = ResourceManager.getString("label.sudo.pw.caption");
                 break;
-            case 2:
+            case SGADataListener.SG_NEW_SMK:
                 headerText = ResourceManager.getString("label.data-request.sg-new-smk.msg");
                 prompt = ResourceManager.getString("label.new-smk.caption");
                 break;
-            case 3:
+            case SGADataListener.SG_NEW_SMK_AGAIN:
                 headerText = ResourceManager.getString("label.data-request.sg-new-smk-again.msg");
                 prompt = ResourceManager.getString("label.retype-smk.caption");
                 break;
-            case 4:
+            case SGADataListener.SG_SMK:
                 headerText = ResourceManager.getString("label.data-request.sg-smk.msg");
                 prompt = ResourceManager.getString("label.smk.caption");
                 break;
-            case 5:
+            case SGADataListener.SG_NEW_DMK:
                 headerText = ResourceManager.getString("label.data-request.sg-new-dmk.msg");
                 prompt = ResourceManager.getString("label.new-dmk.caption");
                 break;
-            case 6:
+            case SGADataListener.SG_NEW_DMK_AGAIN:
                 headerText = ResourceManager.getString("label.data-request.sg-new-dmk-again.msg");
                 prompt = ResourceManager.getString("label.retype-dmk.caption");
                 break;
-            case 7:
+            case SGADataListener.SG_DMK:
                 headerText = ResourceManager.getString("label.data-request.sg-dmk.msg");
                 prompt = ResourceManager.getString("label.dmk.caption");
                 break;
-            case 8: 
+            case SGADataListener.SG_OVERWRITE:
                 headerText = ResourceManager.getString("info.alert.overwrite.confirm.header");
                 prompt = ResourceManager.getString("label.data-request.sg-overwrite.msg");
                 // The header text is used as both the title and the header of the confirmation.
@@ -174,7 +175,7 @@ public class SgKmsGui extends Application {
     /**
      * Bridges SGAManager data requests to the GUI prompts.
      */
-    private static class UserData implements SGAManager.SGADataListener {
+    private static class UserData implements SGADataListener {
 
         @Override
         public char[] requestUserData(int dataType, String errMsg) {
@@ -192,7 +193,7 @@ public class SgKmsGui extends Application {
         try {
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/so-form.fxml"), ResourceManager.resourceBundle);
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
@@ -223,13 +224,13 @@ public class SgKmsGui extends Application {
     
     /**
      * Type 0 opens the new-DA form; any other value opens the edit form. The actor is passed only
-     * when Type is 1; otherwise the controller's current SMK is cleared.
+     * when type is 1; otherwise the controller's current SMK is cleared.
      */
-    public boolean showDAInterface(String title, Actor daActor,int Type, Label lblStatusMsg, Label lbError) {
+    public boolean showDAInterface(String title, Actor daActor,int type, Label lblStatusMsg, Label lbError) {
         try {
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader;
-            if(Type == 0)
+            if(type == 0)
             {
                 loader = new FXMLLoader(getClass().getResource("/fxml/da-form.fxml"), ResourceManager.resourceBundle);
             }
@@ -237,7 +238,7 @@ public class SgKmsGui extends Application {
             {
                 loader = new FXMLLoader(getClass().getResource("/fxml/da-form-edit.fxml"), ResourceManager.resourceBundle);   
             }
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
@@ -249,8 +250,8 @@ public class SgKmsGui extends Application {
 
             // Set the person into the controller.
             DaFormController controller = loader.getController();
-            controller.setType(Type);
-            if(Type == 1)
+            controller.setType(type);
+            if(type == 1)
             {
                 controller.setActor(daActor);
             }
@@ -281,7 +282,7 @@ public class SgKmsGui extends Application {
         try {
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/policy-form.fxml"), ResourceManager.resourceBundle);
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
@@ -318,7 +319,7 @@ public class SgKmsGui extends Application {
         try {
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/policy-reassign.fxml"), ResourceManager.resourceBundle);
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
@@ -357,7 +358,7 @@ public class SgKmsGui extends Application {
         try {
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/policy-reassign.fxml"), ResourceManager.resourceBundle);
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
