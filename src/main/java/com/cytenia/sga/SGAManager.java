@@ -1096,7 +1096,7 @@ public class SGAManager{
      * the command.
      */
     public boolean addPolicy(String configFilePath, String da)
-            throws NoSGAdminException, NoSGAdminException,
+            throws NoSGAdminException,
             NullUserInfoListenerException, PolicyAddException, MaxPwTryiesException, OperationCancelledException {
         logger.log(Level.INFO, ResourceManager.getString("log.info.sgamanager.add-pol.called"));
         ResultInfo res = null;

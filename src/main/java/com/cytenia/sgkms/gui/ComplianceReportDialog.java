@@ -53,9 +53,9 @@ public class ComplianceReportDialog extends Dialog<Void> implements Initializabl
     @FXML
     private Label type;
     @FXML
-    private Label sgaVersion;;
+    private Label sgaVersion;
     @FXML
-    private Label sgaBuild;;
+    private Label sgaBuild;
     
     /**
      * Fixed US locale keeps day and month names in English whatever the system locale is.
@@ -74,7 +74,7 @@ public class ComplianceReportDialog extends Dialog<Void> implements Initializabl
         fxmlLoader.setController(this);
         // The controller must be set before load so the @FXML fields are injected into this
         // instance.
-        AnchorPane layout = (AnchorPane) fxmlLoader.load();
+        AnchorPane layout = fxmlLoader.load();
 
         this.getDialogPane().setContent(layout);
         this.setResizable(true);

@@ -190,8 +190,6 @@ public class PolicyFormController implements Initializable {
     @FXML
     public void onChangePolicySelected() {
         if (!tfPolicies.getSelectionModel().isEmpty()) {
-            tfPolicies.getSelectionModel().getSelectedItem().toString();
-
             // The selected index is used directly on policyList. This relies on optionsPolicies
             // having been built from policyList in the same order in
             // prepareReassign(ObservableList).
