@@ -208,11 +208,11 @@ public class ChangeMKDialog extends Dialog<Map<String, String>> {
         tfNewMKAgain.setOnMouseExited(mouseExited);
         tfNewMKAgain.setOnKeyReleased(keyReleased);
         
-        Node loginButton = getDialogPane().lookupButton(ButtonType.OK);
+        Node okButton = getDialogPane().lookupButton(ButtonType.OK);
         
         // Consuming the action keeps the dialog open when validation fails, so the result
         // converter never sees invalid input.
-        loginButton.addEventFilter(ActionEvent.ACTION, ae -> {
+        okButton.addEventFilter(ActionEvent.ACTION, ae -> {
             if (!isValid()) {
                 ae.consume();
             }

@@ -142,10 +142,10 @@ public class RevokeReassignDADialog extends Dialog<Map<String, String>> {
 		tfCurrSMK.setOnMouseEntered(mouseEntered);
 		tfCurrSMK.setOnMouseExited(mouseExited);
 		
-		final Node loginButton = this.getDialogPane().lookupButton(ButtonType.OK);
+		final Node okButton = this.getDialogPane().lookupButton(ButtonType.OK);
 		// Consuming the action keeps the dialog open while fields are invalid, so the result
 		// converter only sees valid input.
-		loginButton.addEventFilter(ActionEvent.ACTION, event -> {
+		okButton.addEventFilter(ActionEvent.ACTION, event -> {
 			if(!RevokeReassignDADialog.this.isValid())
 				event.consume();
 		});

@@ -182,8 +182,8 @@ public class SelectRevokingDA extends Dialog<Map<String, String>> {
         tfCurrSMK.setOnMouseExited(mouseExited);
 
         // Validate the fields before letting the OK button close the dialog.
-        Node loginButton = getDialogPane().lookupButton(ButtonType.OK);
-        loginButton.addEventFilter(ActionEvent.ACTION, ae -> {
+        Node okButton = getDialogPane().lookupButton(ButtonType.OK);
+        okButton.addEventFilter(ActionEvent.ACTION, ae -> {
             if (!isValid()) {
                 // The OK button press is dropped while any field is invalid, so the result
                 // converter never sees invalid input.

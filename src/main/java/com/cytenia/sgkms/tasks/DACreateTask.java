@@ -18,7 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Runs the domain administrator add on a background thread and reports the outcome both as the
+ * Runs the data administrator add on a background thread and reports the outcome both as the
  * task value and as the returned Boolean, so callers can bind to either.
  */
 public class DACreateTask extends Task<Boolean> {
@@ -35,11 +35,11 @@ public class DACreateTask extends Task<Boolean> {
 
     /**
      *
-     * @param configFilePath The file to use for creating a new domain
+     * @param configFilePath The file to use for creating a new data administrator
      * administrator
      * @param pwRequested The password recived from user. The list will be
      * emptied immediately after reading from if for security reasons
-     * @param da_id ID used for Domain administrator
+     * @param da_id ID used for Data administrator
      */
     public DACreateTask(String configFilePath, List<Integer> pwRequested, String da_id) {
         this.configFilePath = configFilePath;

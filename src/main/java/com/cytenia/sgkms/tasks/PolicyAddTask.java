@@ -17,7 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Adds a policy from a config file under the given domain administrator and records the creation
+ * Adds a policy from a config file under the given data administrator and records the creation
  * time on success.
  */
 public class PolicyAddTask extends Task<Boolean> {
@@ -42,7 +42,7 @@ public class PolicyAddTask extends Task<Boolean> {
      * @param pwRequested The password recived from user. The list will be
      * emptied immediately after reading from if for security reasons
      * @param policyName Name used to identify the policy
-     * @param DAId Domain administrator Id to use
+     * @param DAId Data administrator Id to use
      */
     public PolicyAddTask(String configFilePath, String DAId, List<Integer> pwRequested, String policyName) {
         this.configFilePath = configFilePath;

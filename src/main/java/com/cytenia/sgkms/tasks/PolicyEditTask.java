@@ -17,7 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Edits an existing policy by name, using the given config file and domain administrator.
+ * Edits an existing policy by name, using the given config file and data administrator.
  */
 public class PolicyEditTask extends Task<Boolean> {
 
@@ -41,7 +41,7 @@ public class PolicyEditTask extends Task<Boolean> {
      * @param pwRequested The password recived from user. The list will be
      * emptied immediately after reading from if for security reasons
      * @param policyName Name used to identify the policy
-     * @param DAId Domain administrator Id to use
+     * @param DAId Data administrator Id to use
      */
     public PolicyEditTask(String configFilePath, String DAId, List<Integer> pwRequested, String policyName) {
         this.configFilePath = configFilePath;

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Updates a domain administrator's contact details and reports progress through the task title.
+ * Updates a data administrator's contact details and reports progress through the task title.
  */
 public class TaskEditDA extends Task<Boolean> {
 

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Moves a policy from one domain administrator (rDAId) to another (aDAId).
+ * Moves a policy from one data administrator (rDAId) to another (aDAId).
  */
 public class TaskPolicyReassign extends Task<Boolean> {
 

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Removes a policy from a domain administrator and deletes its stored creation date.
+ * Removes a policy from a data administrator and deletes its stored creation date.
  */
 public class TaskRemovePolicy extends Task<Boolean> {
 
@@ -29,12 +29,12 @@ public class TaskRemovePolicy extends Task<Boolean> {
     private static final Logger logger = LogManager.getLogger();
 
     private String DAId;
-    private String Policy;
+    private String policy;
 
-    public TaskRemovePolicy(List<Integer> pwRequested, String DAId, String Policy) {
+    public TaskRemovePolicy(List<Integer> pwRequested, String DAId, String policy) {
         this.pwRequested = pwRequested;
         this.DAId = DAId;
-        this.Policy = Policy;
+        this.policy = policy;
     }
 
     @Override
@@ -42,18 +42,18 @@ public class TaskRemovePolicy extends Task<Boolean> {
         try {
             // The property is removed only after removePolicy returns true, so a failed removal
             // keeps the recorded date.
-            if (SGAManager.getInstance().removePolicy(Policy, DAId)) {
-                updateTitle(ResourceManager.getString("log.info.sgamanager.rem-pol.success", Policy));
-                logger.log(Level.INFO, ResourceManager.getString("log.info.sgamanager.rem-pol.success", Policy));
-                SGKms.removeProperty("policy.create_date."+Policy);
+            if (SGAManager.getInstance().removePolicy(policy, DAId)) {
+                updateTitle(ResourceManager.getString("log.info.sgamanager.rem-pol.success", policy));
+                logger.log(Level.INFO, ResourceManager.getString("log.info.sgamanager.rem-pol.success", policy));
+                SGKms.removeProperty("policy.create_date."+policy);
                 // Success returns without updateValue, so the value property is set only on the
                 // failure path below.
                 return true;
             } else {
                 // A false result falls through to the shared false return after the finally block.
-                updateMessage(ResourceManager.getString("log.error.sgamanager.rem-pol.success", Policy));
+                updateMessage(ResourceManager.getString("log.error.sgamanager.rem-pol.success", policy));
                 updateTitle(ResourceManager.getString("error.operation"));
-                logger.log(Level.ERROR, ResourceManager.getString("log.error.sgamanager.rem-pol.success", Policy));
+                logger.log(Level.ERROR, ResourceManager.getString("log.error.sgamanager.rem-pol.success", policy));
             }
         } catch (NoSGAdminException | NullUserInfoListenerException | OperationCancelledException | PolicyRemoveException ex) {
             updateMessage(ex.getMessage());

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Revokes a domain administrator by id.
+ * Revokes a data administrator by id.
  */
 public class TaskRevokeDA extends Task<Boolean> {
 

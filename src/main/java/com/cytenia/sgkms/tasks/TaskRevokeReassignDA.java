@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Revokes one domain administrator and hands its work to another in a single call.
+ * Revokes one data administrator and hands its work to another in a single call.
  */
 public class TaskRevokeReassignDA extends Task<Boolean> {
 

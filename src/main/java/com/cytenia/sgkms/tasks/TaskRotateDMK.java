@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Rotates the key for the given domain administrator; it returns nothing, so outcome is visible
+ * Rotates the key for the given data administrator; it returns nothing, so outcome is visible
  * only through the title and message.
  */
 public class TaskRotateDMK extends Task<Void> {

@@ -26,18 +26,18 @@ public class TaskStartPolicy extends Task<Boolean>  {
 	private List<Integer> pwRequested;
 	private static final Logger logger = LogManager.getLogger();
 	private String DAId;
-	private String Policy;
+	private String policy;
 
 	/**
 	 * Constructor that loads the element on the dialogs on the fields to start and introduce the password.
 	 * @param pwRequested
 	 * @param DAId
-	 * @param Policy
+	 * @param policy
 	 */
-		public TaskStartPolicy(List<Integer> pwRequested,String DAId,String Policy) {
+		public TaskStartPolicy(List<Integer> pwRequested,String DAId,String policy) {
 			this.pwRequested = pwRequested;
 			this.DAId = DAId;
-			this.Policy = Policy;
+			this.policy = policy;
 		}
 
 		/**
@@ -52,7 +52,7 @@ public class TaskStartPolicy extends Task<Boolean>  {
 			try {
 				// The existence check comes first so that startPolicy is never called for an
 				// unknown policy.
-				boolean existPolicy = sga.existPolicy(Policy);
+				boolean existPolicy = sga.existPolicy(policy);
 				if(!existPolicy) {
 					updateMessage(ResourceManager.getString("error.policy.log.not_protected"));
 					updateTitle(ResourceManager.getString("error.operation"));
@@ -61,7 +61,7 @@ public class TaskStartPolicy extends Task<Boolean>  {
 					// callers checking the result must handle null.
 					return null;
 					
-				}else if (!sga.startPolicy(Policy,DAId)) {
+				}else if (!sga.startPolicy(policy,DAId)) {
 					updateMessage(ResourceManager.getString("error.vault.starting"));
 					updateTitle(ResourceManager.getString("error.operation"));
 					logger.log(Level.ERROR,ResourceManager.getString("error.vault.starting"));

@@ -24,18 +24,18 @@ import org.apache.logging.log4j.Logger;
     private List<Integer> pwRequested;
 	private static final Logger logger = LogManager.getLogger();
 	private String DAId;
-	private String Policy;
+	private String policy;
 	
 	/**
 	 * Constructor method to load data and setting fields.
 	 * @param pwRequested
 	 * @param DAId
-	 * @param Policy
+	 * @param policy
 	 */
-    	public TaskStopPolicy (List<Integer> pwRequested,String DAId,String Policy) {
+    	public TaskStopPolicy (List<Integer> pwRequested,String DAId,String policy) {
     		this.pwRequested = pwRequested;
     		this.DAId = DAId;
-    		this.Policy = Policy;
+    		this.policy = policy;
     	}
 
     	/**
@@ -50,8 +50,8 @@ import org.apache.logging.log4j.Logger;
     		try {
     			// Stopping is attempted only for a mounted policy, so stopPolicy is never called
     			// for one that is not mounted.
-    			if (sga.isPolicyMounted(Policy)) {
-    				if (!sga.stopPolicy(Policy,DAId)) {
+    			if (sga.isPolicyMounted(policy)) {
+    				if (!sga.stopPolicy(policy,DAId)) {
     					updateMessage(ResourceManager.getString("error.policy.stopping"));
     					updateTitle(ResourceManager.getString("error.operation"));
     					logger.log(Level.ERROR, ResourceManager.getString("error.policy.stopping"));
