@@ -35,7 +35,7 @@ public class DACreateTask extends Task<Boolean> {
 
     /**
      *
-     * @param configFilePath The file to use for creating a new data administrator
+     * @param configFilePath The file to use for creating a new data
      * administrator
      * @param pwRequested The password recived from user. The list will be
      * emptied immediately after reading from if for security reasons
