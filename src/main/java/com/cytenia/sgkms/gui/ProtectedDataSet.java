@@ -91,7 +91,7 @@ public class ProtectedDataSet extends Dialog<Void> implements Initializable {
     	FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/protected-data-set.fxml"), 
        		 															ResourceManager.resourceBundle);		         	
    		fxmlLoader.setController(this);
-   		GridPane layout = (GridPane)fxmlLoader.load();
+   		GridPane layout = fxmlLoader.load();
 
         getDialogPane().setContent(layout);
         setResizable(true);

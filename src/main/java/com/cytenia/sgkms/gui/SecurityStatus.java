@@ -94,7 +94,7 @@ public class SecurityStatus extends Dialog<Void> implements Initializable {
         // The controller must be set before load so the FXML fields are injected into this
         // instance and initialize is called on it.
         fxmlLoader.setController(this);
-        GridPane layout = (GridPane) fxmlLoader.load();
+        GridPane layout = fxmlLoader.load();
         this.getDialogPane().setContent(layout);
         this.setResizable(true);
 

@@ -105,18 +105,18 @@ public class Policy {
     }
 
     /**
-     * Replaces the status property with a localized label. Any code other than 0, 1 or 2 leaves
+     * Replaces the status property with a localized label. Any code not in PolicyStatus leaves
      * the status unchanged, and listeners on the old property are not carried over to the new one.
      */
     public void setStatus(int policyStatus) {
         switch (policyStatus) {
-            case 0:
+            case PolicyStatus.Unknown:
                 this.status = new SimpleStringProperty(ResourceManager.getString("info.status.policy.unknown"));
                 break;
-            case 1:
+            case PolicyStatus.Mounted:
                 this.status = new SimpleStringProperty(ResourceManager.getString("info.status.policy.mounted"));
                 break;
-            case 2: 
+            case PolicyStatus.Unmounted:
                 this.status = new SimpleStringProperty(ResourceManager.getString("info.status.policy.unmounted"));
                 break;
         }

@@ -331,7 +331,7 @@ public class FileUtil {
 
                         if (line.contains("[")) {
                             newPolicy = new Policy();
-                            newPolicy.setStatus(0);
+                            newPolicy.setStatus(Policy.PolicyStatus.Unknown);
 
                             String shortname = line.substring(line.indexOf("[") + 1).substring(0, line.length() - 2);
                             newPolicy.setPolicy_shortname(new SimpleStringProperty(shortname));
