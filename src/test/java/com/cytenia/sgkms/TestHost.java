@@ -3,6 +3,7 @@ package com.cytenia.sgkms;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytenia.sga.SGAManager;
+import com.cytenia.sga.SGAManager.SGADataListener;
 import com.cytenia.sgkms.gui.GuiUserData;
 import com.cytenia.sgkms.tasks.DACreateTask;
 import com.cytenia.sgkms.tasks.PolicyAddTask;
@@ -52,12 +53,12 @@ public final class TestHost {
     }
 
     /** A listener that answers srvg's key prompts with the given SMK and DMK. */
-    public static SGAManager.SGADataListener keys(String smk, String dmk) {
+    public static SGADataListener keys(String smk, String dmk) {
         return (type, errMsg) -> {
             switch (type) {
-                case 2: case 3: case 4:
+                case SGADataListener.SG_NEW_SMK: case SGADataListener.SG_NEW_SMK_AGAIN: case SGADataListener.SG_SMK:
                     return smk.toCharArray();
-                case 5: case 6: case 7:
+                case SGADataListener.SG_NEW_DMK: case SGADataListener.SG_NEW_DMK_AGAIN: case SGADataListener.SG_DMK:
                     return dmk.toCharArray();
                 default:
                     return null;

@@ -467,7 +467,7 @@ class OperatorWindowTest {
             assertEquals(button == ButtonType.CANCEL ? null : button.getText().toUpperCase(), got == null ? null : new String(got));
         }
         CompletableFuture<char[]> sudoAnswer = new CompletableFuture<>();
-        Platform.runLater(() -> sudoAnswer.complete(SgKmsGui.promptForPassword(1, "Incorrect password")));
+        Platform.runLater(() -> sudoAnswer.complete(SgKmsGui.promptForPassword(SGAManager.SGADataListener.SUDO_PW, "Incorrect password")));
         DialogPane sudo = answerPrompt("secret");
         assertEquals("Incorrect password\n" + string("label.data-request.sudo-pw.msg", "sgadmin"), sudo.getHeaderText());
         assertEquals("secret", new String(sudoAnswer.get(30, TimeUnit.SECONDS)));
