@@ -382,21 +382,10 @@ public class DBUtil {
      */
     public static void restartMySQLService() throws MaxPwTryiesException, NullUserInfoListenerException, OperationCancelledException, ServiceNotFoundException 
     {
-        ProcessExecutor.ResultInfo result = null;
         logger.log(Level.INFO, ResourceManager.getString("log.info.mysql.restarting"));
         
-        try {   
-            // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
-            // Output is discarded; the service's exit status alone is printed and checked.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " restart > /dev/null 2>&1; echo $?"};           
-
-            logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
-            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
-                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.restart"));
-            }
+        try {
+            runMySQLService("restart", "error.mysql.restart");
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {
@@ -415,21 +404,10 @@ public class DBUtil {
      */    
     public static void stopMySQLService() throws MaxPwTryiesException, NullUserInfoListenerException, OperationCancelledException, ServiceNotFoundException 
     {
-        ProcessExecutor.ResultInfo result = null;
         logger.log(Level.INFO, ResourceManager.getString("log.info.mysql.stopping"));
         
-        try {   
-            // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
-            // Same pattern as restart.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " stop > /dev/null 2>&1; echo $?"};           
-
-            logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
-            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
-                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.stop"));
-            }
+        try {
+            runMySQLService("stop", "error.mysql.stop");
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {
@@ -448,22 +426,10 @@ public class DBUtil {
      */    
     public static void startMySQLService() throws MaxPwTryiesException, NullUserInfoListenerException, OperationCancelledException, ServiceNotFoundException 
     {
-        ProcessExecutor.ResultInfo result = null;
-
         logger.log(Level.INFO, ResourceManager.getString("log.info.mysql.starting"));
         
-        try {   
-            // To parse and catch ENTER_SUDO_PW message
-            List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
-            // Same pattern as restart.
-            String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " start > /dev/null 2>&1; echo $?"};           
-
-            logger.log(Level.DEBUG, command[2]);
-            result = ProcessExecutor.getInstance().runCommand(command,
-                    Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);                
-            if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
-                throw new ServiceNotFoundException(ResourceManager.getString("error.mysql.start"));
-            }
+        try {
+            runMySQLService("start", "error.mysql.start");
         }
         catch(MaxPwTryiesException | NullUserInfoListenerException | OperationCancelledException | ServiceNotFoundException ex )
         {
@@ -471,6 +437,25 @@ public class DBUtil {
             throw ex;
         }
     }  
+
+    /**
+     * Runs the MySQL service script with the given action through sudo. The service's output is
+     * discarded; its exit status alone is printed and checked, and a failure throws
+     * ServiceNotFoundException with the message under errorKey.
+     */
+    private static void runMySQLService(String action, String errorKey) throws MaxPwTryiesException,
+            NullUserInfoListenerException, OperationCancelledException, ServiceNotFoundException {
+        // To parse and catch ENTER_SUDO_PW message
+        List<ProcessExecutor.ParseOutput> authCodes = Arrays.asList(EnumSysMessages.SYS_ENTER_SUDO_PW);
+        String[] command = {"/bin/bash", "-c", "/usr/bin/sudo -S $(which service) " + getMySQLDaemonName() + " " + action + " > /dev/null 2>&1; echo $?"};
+
+        logger.log(Level.DEBUG, command[2]);
+        ProcessExecutor.ResultInfo result = ProcessExecutor.getInstance().runCommand(command,
+                Arrays.asList(EnumSysMessages.NON_ZERO_OUTPUT), null, authCodes, null);
+        if (result.resultCode == EnumSysMessages.NON_ZERO_OUTPUT) {
+            throw new ServiceNotFoundException(ResourceManager.getString(errorKey));
+        }
+    }
 
     /**
      * These fields are public and not final, so other code can change them and alter how
